@@ -28,7 +28,7 @@ class App : Application() {
             if (Store.hasFamily && !Store.offline) {
                 thread {
                     runCatching { Api.req("POST", "/api/family/heartbeat") }
-                    pollNotices(this@App)
+                    Ext.pollNotices(this@App)
 
                     refreshSubjects()
                 }

@@ -51,14 +51,14 @@ internal class DeviceListRenderer(
     private fun invokeLoad(mainActivity: MainActivity, report: android.widget.LinearLayout) {
         val dev = mainActivity.answerDev ?: return
         // The report is painted with no data before the request starts.
-        statsReport(mainActivity.f, report, null, 12)
-        bg(mainActivity, { Api.req("GET", "/api/family/devices/$dev/stats") }, { e ->
+        mainActivity.f.statsReport(report, null, 12)
+        mainActivity.bg({ Api.req("GET", "/api/family/devices/$dev/stats") }, { e ->
             report.removeAllViews()
             mainActivity.f.into(report) {
                 into(card()) { text(e.message ?: "加载失败", 12.5f, color = 0xFF4B5563.toInt()) }
             }
         }) { v ->
-            if (dev == mainActivity.answerDev) statsReport(mainActivity.f, report, v, 12)
+            if (dev == mainActivity.answerDev) mainActivity.f.statsReport(report, v, 12)
         }
     }
 

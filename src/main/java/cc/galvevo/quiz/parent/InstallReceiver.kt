@@ -21,7 +21,7 @@ class InstallReceiver : BroadcastReceiver() {
       }
       // Success shows nothing.
       PackageInstaller.STATUS_SUCCESS -> {}
-      else -> toast(ctx, "安装没有完成：" + (intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "未知原因"))
+      else -> ctx.toast("安装没有完成：" + (intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "未知原因"))
     }
   }
 }

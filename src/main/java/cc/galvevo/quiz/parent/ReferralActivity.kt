@@ -17,7 +17,7 @@ class ReferralActivity : Activity() {
         super.onCreate(st)
         // Referral data needs both a server connection and a family. Without either, the screen
         // closes at once.
-        if (Store.offline || !Store.hasFamily) { toast(this, "请先连接服务器并创建/加入家庭"); finish(); return }
+        if (Store.offline || !Store.hasFamily) { toast("请先连接服务器并创建/加入家庭"); finish(); return }
         f = Form(this, false)
         setContentView(f.root)
         f.title("我推荐的家庭")
@@ -34,7 +34,7 @@ class ReferralActivity : Activity() {
     override fun onResume() { super.onResume(); if (body != null && body!!.childCount > 0) load() }
 
     private fun load() {
-        bg(this, { Api.req("GET", "/api/family/referrals") }) { r -> render(r) }
+        bg({ Api.req("GET", "/api/family/referrals") }) { r -> render(r) }
     }
 
     private fun render(r: JSONObject) {

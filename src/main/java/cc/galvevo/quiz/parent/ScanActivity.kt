@@ -169,7 +169,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
             .setView(input)
             .setPositiveButton("确定") { _, _ ->
                 val c = input.text.toString().filter { it.isDigit() }
-                if (c.length == 8 || c.length == 4) done(c) else toast(this, "配对码是 8 位数字")
+                if (c.length == 8 || c.length == 4) done(c) else toast("配对码是 8 位数字")
             }
             .setNegativeButton("取消", null)
             .show()

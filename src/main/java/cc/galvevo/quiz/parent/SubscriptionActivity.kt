@@ -24,7 +24,7 @@ class SubscriptionActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (Store.offline || !Store.hasFamily) {
-            toast(this, "请先连接服务器并创建/加入家庭")
+            toast("请先连接服务器并创建/加入家庭")
             finish(); return
         }
         f = Form(this)
@@ -123,7 +123,7 @@ class SubscriptionActivity : Activity() {
             val outTradeNo = j.optString("outTradeNo")
             // If either field is missing, no dialog opens, because there is nothing to show or
             // poll.
-            if (codeUrl.isEmpty() || outTradeNo.isEmpty()) { toast(this, "下单失败，请重试"); return@bg }
+            if (codeUrl.isEmpty() || outTradeNo.isEmpty()) { toast("下单失败，请重试"); return@bg }
             showPayDialog(codeUrl, outTradeNo, name, amountY)
         }
     }
@@ -173,7 +173,7 @@ class SubscriptionActivity : Activity() {
                 if (s.optBoolean("paid", false)) {
                     polling = false
                     dlg.dismiss()
-                    toast(this@SubscriptionActivity, "开通成功！")
+                    toast("开通成功！")
                     loadStatus()
                 } else if (polling) h.postDelayed(tick, 3000)
             }

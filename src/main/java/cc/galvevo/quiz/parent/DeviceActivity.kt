@@ -1,0 +1,5 @@
+package cc.galvevo.quiz.parent
+
+import android.app.Activity
+
+class DeviceActivity : Activity()
