@@ -80,8 +80,23 @@ object Stubs {
         return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
 
+    /**
+     * Ext keeps its state in statics, which outlive one test's application; this clears them and
+     * parks the notices long poll, so each test's own polls deliver its notices.
+     */
+    fun resetExt() {
+        fun field(n: String) = Ext::class.java.getDeclaredField(n).apply { isAccessible = true }
+        listOf("lifecycleHooked" to false, "reclaimAsked" to false, "current" to null, "lastBadge" to -1)
+            .forEach { (n, v) -> field(n).set(null, v) }
+        listOf("pendingNearby", "pendingAt", "nearbyShownOn").forEach { (field(it).get(null) as MutableMap<*, *>).clear() }
+        val live = field("liveThread")
+        if ((live.get(null) as Thread?)?.name != "parked") live.set(null, Thread { Thread.sleep(Long.MAX_VALUE) }.apply { name = "parked"; isDaemon = true; start() })
+        Form.navBadgeCount = 0
+    }
+
     /** Points the app at the shared server and gives it a new family of its own. */
     fun newFamily(): String {
+        resetExt()
         Store.server = server
         Store.familyToken = http("POST", "/api/family/create", JSONObject()).getString("token")
         return Store.familyToken
