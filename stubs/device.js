@@ -21,8 +21,8 @@ const opt = {
   pair: Number(arg('pair') ?? process.env.PAIR_PORT ?? 0),
   tv: flag('tv', 'TV'),
   account: flag('account', 'ACCOUNT'),
-  manufacturer: arg('manufacturer') ?? process.env.MANUFACTURER ?? 'Xiaomi',
-  model: arg('model') ?? process.env.MODEL ?? 'MiTV-Test',
+  manufacturer: arg('manufacturer') ?? process.env.MANUFACTURER ?? 'Generic',
+  model: arg('model') ?? process.env.MODEL ?? 'KidsTV-Test',
   sdk: arg('sdk') ?? process.env.SDK ?? '34',
   code: arg('code') ?? process.env.PAIR_CODE ?? String(crypto.randomInt(0, 1e6)).padStart(6, '0'),
 };
