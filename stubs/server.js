@@ -1,5 +1,5 @@
 // A stand-in for the family server, for running and testing the parent app (cc.galvevo.quiz.parent)
-// here. It follows /work/shared/API.md. Everything is kept in memory and is lost when it stops.
+// here. It follows shared/API.md (beside this repository). Everything is kept in memory and is lost when it stops.
 // Billing is a stand-in too: orders can be created, but they are never paid and it never grants
 // membership.
 //

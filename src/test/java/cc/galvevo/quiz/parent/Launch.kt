@@ -43,15 +43,17 @@ class Launch {
         for (line in File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $line")
             val (cmd, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-            when (cmd) {
-                "tap" -> Stubs.dialog()?.window?.decorView?.takeIf { Stubs.find(it, arg) != null }
-                    ?.let { Stubs.tap(it, arg) } ?: Stubs.tap(top.window.decorView, arg)
-                "type" -> type(arg)
-                "back" -> Stubs.dialog()?.cancel() ?: top.onBackPressed()
-                "show" -> show()
-                "shot" -> shot(File(arg))
-                else -> println("unknown action: $cmd")
-            }
+            try {
+                when (cmd) {
+                    "tap" -> Stubs.dialog()?.window?.decorView?.takeIf { Stubs.find(it, arg) != null }
+                        ?.let { Stubs.tap(it, arg) } ?: Stubs.tap(top.window.decorView, arg)
+                    "type" -> type(arg)
+                    "back" -> Stubs.dialog()?.cancel() ?: top.onBackPressed()
+                    "show" -> show()
+                    "shot" -> shot(File(arg))
+                    else -> println("unknown action: $cmd")
+                }
+            } catch (e: AssertionError) { println("(${e.message})") }
             settle()
         }
     }
@@ -85,7 +87,7 @@ class Launch {
                 below.restart().resume()
                 quiet = 0; continue
             }
-            val now = Stubs.texts(a) + Stubs.texts(Stubs.dialog()?.window?.decorView)
+            val now = visible(a.window.decorView) + visible(Stubs.dialog()?.window?.decorView)
             if (now == last) quiet++ else { quiet = 0; last = now }
             Thread.sleep(100)
         }
@@ -103,9 +105,17 @@ class Launch {
         field.setText(text)
     }
 
+    /** The texts a person sees: shown views only. */
+    private fun visible(v: View?): List<String> = when {
+        v == null || !v.isShown -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { visible(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun show() {
-        println("[${top.javaClass.simpleName}] " + Stubs.texts(top.window.decorView.rootView).filter { it.isNotBlank() }.joinToString(" | "))
-        Stubs.dialog()?.let { println("[dialog] " + Stubs.texts(it.window!!.decorView).filter { t -> t.isNotBlank() }.joinToString(" | ")) }
+        println("[${top.javaClass.simpleName}] " + visible(top.window.decorView).joinToString(" | "))
+        Stubs.dialog()?.let { println("[dialog] " + visible(it.window!!.decorView).joinToString(" | ")) }
         ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
     }
 
