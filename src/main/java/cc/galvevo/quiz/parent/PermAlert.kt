@@ -14,7 +14,7 @@ object PermAlert {
 
     class Perm(val key: String, val name: String, val harm: String, val how: String)
 
-    private val PERMS = listOf(
+    val PERMS = listOf(
         Perm(
             "accessibility",
             "无障碍（控屏博士·守护）",
