@@ -124,6 +124,7 @@ function run(a, stdin) {
     }
     case 'pm': return pm(a.slice(1), stdin);
     case 'cmd':
+      if (Number(opt.sdk) < 24) return '/system/bin/sh: cmd: not found\n'; // cmd came with Android 7.0
       if (a[1] === 'package') return pm(a.slice(2), stdin);
       if (a[1] === 'deviceidle' && a[2] === 'whitelist' && a[3]?.startsWith('+')) {
         const pkg = a[3].slice(1);
