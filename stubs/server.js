@@ -107,6 +107,7 @@ function seen(f, req) {
   f.ip = ipOf(req);
   f.model = header(req, 'x-client-model') || f.model;
   f.fp = header(req, 'x-device-fp') || f.fp;
+  f.seenAt = Date.now();
 }
 
 function newFamily(req, ref) {
@@ -519,13 +520,13 @@ on('GET', '/api/family/suggest', (c) => {
     candidates.push({
       ticket, auto, devices: list.length,
       withPin: list.filter((d) => isObj(d.config) && typeof d.config.pinHash === 'string' && d.config.pinHash).length,
-      strength: model && o.model === model ? 'model' : 'network',
+      strength: model && o.model === model ? 'model' : 'network', seenAt: o.seenAt,
     });
   }
-  // The app offers only the first candidate: the surest goes first.
+  // The app offers only the first candidate: the surest goes first, then the one seen last.
   const rank = (x) => (x.auto ? 2 : 0) + (x.strength === 'model' ? 1 : 0);
-  candidates.sort((x, y) => rank(y) - rank(x));
-  return { candidates };
+  candidates.sort((x, y) => rank(y) - rank(x) || y.seenAt - x.seenAt);
+  return { candidates: candidates.map(({ seenAt, ...x }) => x) };
 });
 
 on('POST', '/api/family/reclaim', (c) => {

@@ -50,22 +50,8 @@ class NoticesTest {
         }
     }
 
-    /**
-     * Sets the phone model Api sends (read once per process) and gives the one it replaced. Every
-     * family of the run shares the default one, and the server offers the oldest of equal matches.
-     */
-    private fun phoneModel(m: String): String {
-        val lazy = Api::class.java.getDeclaredField("model\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
-        return lazy.value.toString().also { lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, m) }
-    }
-
     @Test
     fun reclaimAsksParentPinAndMovesDevices() {
-        val was = phoneModel("Phone+" + System.nanoTime())
-        try { reclaim() } finally { phoneModel(was) }
-    }
-
-    private fun reclaim() {
         val old = Stubs.newFamily()
         Api.req("POST", "/api/family/heartbeat")
         val (salt, hash) = Pin.make("2468")
