@@ -70,7 +70,7 @@ class ProvisionActivity : Activity() {
         }
         f.into(f.card()) {
             section("③ 孩子端设置")
-            name = input("设备名称（不填则用设备型号）")
+            name = input("设备名称（如：客厅电视）")
             grade = gradePicker("年级", null, 1)
             interval = stepper("弹题间隔", "孩子每看这么久弹一次题", 30, 5, 120, "分钟", null, null) { v, up -> if (up) v + 5 else v - 5 }
             subjects = chips("科目", null, SUBJECTS, SUBJECTS.keys)
