@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start: runs the app in its host, Robolectric, against stubs/server.js and stubs/device.js.
  * `mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false [-Dscript=FILE]`; the script
- * has one user's action a line: tap TEXT, type HINT TEXT, back, show, shot FILE.
+ * has one user's action a line: tap TEXT, type HINT TEXT, back, show, shot FILE. The child device
+ * takes CONNECT_PORT, PAIR_PORT and PAIR_CODE from the environment, so a script can type them.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +69,16 @@ class Launch {
         stack.add(Entry(Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup(), request))
     }
 
+    /** The app's background work: a thread other than this one running the app's code. */
+    private fun busy() = Thread.getAllStackTraces().any { (t, st) ->
+        t !== Thread.currentThread() && !t.isDaemon && st.any { it.className.startsWith(BuildConfig.APPLICATION_ID) }
+    }
+
     /** Runs the main looper until the app's background work is done, then follows starts and finishes. */
     private fun settle() {
         var quiet = 0
-        var last = listOf<String>()
-        val end = System.currentTimeMillis() + 15000
-        while (quiet < 8 && System.currentTimeMillis() < end) {
+        val end = System.currentTimeMillis() + 60000
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             val a = top
             val s = shadowOf(a)
@@ -87,22 +92,22 @@ class Launch {
                 below.restart().resume()
                 quiet = 0; continue
             }
-            val now = visible(a.window.decorView) + visible(Stubs.dialog()?.window?.decorView)
-            if (now == last) quiet++ else { quiet = 0; last = now }
+            if (busy()) quiet = 0 else quiet++
             Thread.sleep(100)
         }
     }
 
+    /** Types into the field whose hint, or label above it, starts with the longest leading words of arg. */
     private fun type(arg: String) {
-        val (hint, text) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         val root = Stubs.dialog()?.window?.decorView ?: top.window.decorView
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         val views = all(root).filter { it.isShown }
-        val field = views.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint }
-            ?: views.indexOfFirst { it is TextView && it !is EditText && it.text.toString() == hint }.takeIf { it >= 0 }
+        fun field(hint: String) = views.filterIsInstance<EditText>().firstOrNull { it.hint?.startsWith(hint) == true }
+            ?: views.indexOfFirst { it is TextView && it !is EditText && it.text.startsWith(hint) }.takeIf { it >= 0 }
                 ?.let { i -> views.drop(i).filterIsInstance<EditText>().firstOrNull() }
-            ?: throw AssertionError("no field \"$hint\"")
-        field.setText(text)
+        val words = arg.split(" ")
+        for (n in words.size - 1 downTo 1) field(words.take(n).joinToString(" "))?.let { it.setText(words.drop(n).joinToString(" ")); return }
+        throw AssertionError("no field for \"$arg\"")
     }
 
     /** The texts a person sees: shown views only. */
