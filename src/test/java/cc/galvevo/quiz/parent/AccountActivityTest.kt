@@ -2,8 +2,6 @@ package cc.galvevo.quiz.parent
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,13 +22,8 @@ class AccountActivityTest {
     private fun open() = Robolectric.buildActivity(AccountActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), AccountActivity::class.java)).setup().get()
 
-    private fun edits(v: View): List<EditText> = if (v is EditText) listOf(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: emptyList()
-
     private fun type(a: Activity, vararg f: Pair<String, String>) =
-        f.forEach { (h, t) -> edits(a.window.decorView).first { it.isShown && it.hint.toString() == h }.setText(t) }
-
-    private fun toast(t: String) = Stubs.waitFor(t) { ShadowToast.getTextOfLatestToast() == t }
+        f.forEach { (h, t) -> Stubs.views(a.window.decorView).filterIsInstance<EditText>().first { it.isShown && it.hint.toString() == h }.setText(t) }
 
     private fun register(phone: String, pw: String) = Stubs.http("POST", "/api/account/register", JSONObject()
         .put("phone", phone).put("email", "$phone@x.test").put("password", pw).put("password2", pw)).getString("token")
@@ -76,22 +69,22 @@ class AccountActivityTest {
         val a = open()
         type(a, "手机号" to phone, "密码" to "password2")
         Stubs.tap(a.window.decorView, "登录")
-        toast("手机号或密码不对")
+        Stubs.toast("手机号或密码不对")
 
         Stubs.tap(a.window.decorView, "忘记密码")
         type(a, "注册邮箱" to "$phone@x.test")
         Stubs.tap(a.window.decorView, "获取验证码")
-        toast("验证码已发送，请查收邮箱")
+        Stubs.toast("验证码已发送，请查收邮箱")
         val code = Stubs.line(Regex("mail to $phone@x\\.test: code (\\d{6})")).groupValues[1]
         type(a, "邮箱验证码" to code, "新密码（至少 8 位）" to "password2")
         Stubs.tap(a.window.decorView, "重置密码")
-        toast("密码已重置，请重新登录")
+        Stubs.toast("密码已重置，请重新登录")
 
         type(a, "手机号" to phone, "密码" to "password2")
         Stubs.tap(a.window.decorView, "登录")
         Stubs.waitFor("the family listed") { "0 台孩子设备 · 成员" in Stubs.texts(a) }
         Stubs.tap(a.window.decorView, "绑定当前家庭")
-        toast("当前家庭已绑定到你的账号（成员）")
+        Stubs.toast("当前家庭已绑定到你的账号（成员）")
     }
 
     @Test
@@ -102,7 +95,7 @@ class AccountActivityTest {
         Stubs.tap(a.window.decorView, "修改密码")
         type(a, "当前密码" to "password1", "新密码（至少 8 位）" to "password2")
         Stubs.tap(a.window.decorView, "确认修改")
-        toast("密码已修改")
+        Stubs.toast("密码已修改")
         Stubs.http("POST", "/api/account/login", JSONObject().put("phone", phone).put("password", "password2"))
 
         val token = Store.accountToken

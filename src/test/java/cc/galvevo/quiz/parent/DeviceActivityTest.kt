@@ -43,8 +43,6 @@ class DeviceActivityTest {
 
     private fun config(id: String) = Stubs.http("GET", "/api/family/devices/$id", null, fam).getJSONObject("device").getJSONObject("config")
 
-    private fun toast(t: String) = Stubs.waitFor("toast $t") { ShadowToast.getTextOfLatestToast() == t }
-
     @Test
     fun pageShowsDeviceAndItsMissingPermissions() {
         val (id, token) = device()
@@ -64,9 +62,9 @@ class DeviceActivityTest {
         val (id, token) = device()
         val a = open(id)
         Stubs.tap(a.window.decorView, "立即弹题")
-        toast("已通知孩子设备马上弹题")
+        Stubs.toast("已通知孩子设备马上弹题")
         Stubs.tap(a.window.decorView, "允许卸载")
-        toast("已允许卸载，孩子设备联网后即可卸载控屏博士")
+        Stubs.toast("已允许卸载，孩子设备联网后即可卸载控屏博士")
         assertEquals("[\"quiz\",\"allowUninstall\"]", report(token).getJSONArray("commands").toString())
     }
 
@@ -89,11 +87,11 @@ class DeviceActivityTest {
 
         Stubs.http("DELETE", "/api/family/devices/$id", null, fam)
         Stubs.tap(a.window.decorView, "立即弹题")
-        toast("找不到这台设备")
+        Stubs.toast("找不到这台设备")
         ShadowToast.reset()
         // A settings change that fails toasts too.
         Stubs.tap(a.window.decorView, "五年级")
-        toast("找不到这台设备")
+        Stubs.toast("找不到这台设备")
         assertEquals(null, Stubs.dialog())
     }
 

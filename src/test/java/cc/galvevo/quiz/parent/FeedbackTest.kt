@@ -4,9 +4,6 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +32,6 @@ class FeedbackTest {
     }
 
     /** The showing dialog that holds text t (other pages may show dialogs of their own). */
-    private fun dlg(t: String) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && Stubs.find(it.window!!.decorView, t) != null } as AlertDialog?
-
-    private fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-
     /** The intents of the posted notifications. */
     private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
         .map { shadowOf(it.contentIntent).savedIntent.component?.className }
@@ -53,9 +45,9 @@ class FeedbackTest {
         Ext.onResume(main)
         c.resume()
         Ext.pollNotices(app)
-        Stubs.waitFor("the in-app notice and the tab count") { dlg("已收到，我们正在处理") != null && Form.navBadgeCount == 1 }
+        Stubs.waitFor("the in-app notice and the tab count") { Stubs.dialog("已收到，我们正在处理") != null && Form.navBadgeCount == 1 }
         assertEquals(listOf(FeedbackActivity::class.java.name), notified())
-        val d = dlg("客服回复")!!
+        val d = Stubs.dialog("客服回复")!!
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(FeedbackActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -90,7 +82,7 @@ class FeedbackTest {
         Stubs.waitFor("the empty thread") { "还没有留言。" in Stubs.texts(a) }
         Stubs.tap(a.window.decorView, "发送")
         assertEquals("请先写下反馈内容", ShadowToast.getTextOfLatestToast())
-        val field = edit(a.window.decorView)!!
+        val field = Stubs.field(a.window.decorView)
         field.setText("孩子的平板不弹题了")
         Stubs.tap(a.window.decorView, "发送")
         Stubs.waitFor("the sent message") { Stubs.texts(a).any { it.startsWith("我 · ") } && "孩子的平板不弹题了" in Stubs.texts(a) }

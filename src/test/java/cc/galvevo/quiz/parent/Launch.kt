@@ -100,8 +100,7 @@ class Launch {
     /** Types into the field whose hint, or label above it, starts with the longest leading words of arg. */
     private fun type(arg: String) {
         val root = Stubs.dialog()?.window?.decorView ?: top.window.decorView
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        val views = all(root).filter { it.isShown }
+        val views = Stubs.views(root).filter { it.isShown }
         fun field(hint: String) = views.filterIsInstance<EditText>().firstOrNull { it.hint?.startsWith(hint) == true }
             ?: views.indexOfFirst { it is TextView && it !is EditText && it.text.startsWith(hint) }.takeIf { it >= 0 }
                 ?.let { i -> views.drop(i).filterIsInstance<EditText>().firstOrNull() }

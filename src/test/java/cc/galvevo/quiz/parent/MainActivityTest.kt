@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,17 +45,9 @@ class MainActivityTest {
         return d
     }
 
-    private fun ids(token: String): List<String> =
-        Stubs.http("GET", "/api/family/devices", null, token).getJSONArray("devices").let { ds -> (0 until ds.length()).map { ds.getJSONObject(it).getString("id") } }
-
     private fun started() = shadowOf(a).nextStartedActivity.component!!.className
 
     /** The showing dialog with text t (the child's nearby and notice dialogs may show too). */
-    private fun dialog(t: String) = ShadowDialog.getShownDialogs()
-        .lastOrNull { it.isShowing && Stubs.texts(it.window!!.decorView).any { s -> t in s } } as AlertDialog?
-
-    private fun toast(t: String) = Stubs.waitFor("toast $t") { ShadowToast.getTextOfLatestToast() == t }
-
     @Test
     fun homeWithoutFamilyCreatesOneAtTheSavedServerAndGoesOffline() {
         Stubs.resetExt()
@@ -79,7 +70,7 @@ class MainActivityTest {
         Stubs.tap(root, "首页")
         Stubs.tap(root, "创建家庭")
         Stubs.waitFor("the family's home page") { "扫码添加设备" in Stubs.texts(a) }
-        assertEquals(emptyList<String>(), ids(Store.familyToken))
+        assertEquals(emptyList<String>(), Stubs.deviceIds(Store.familyToken))
 
         Stubs.tap(root, "我的")
         Stubs.tap(root, "离线模式")
@@ -99,9 +90,9 @@ class MainActivityTest {
             .put("status", JSONObject().put("accessibility", false).put("batteryExempt", true).put("deviceAdmin", true)))
         device(token, "书房平板")
         start()
-        Stubs.waitFor("the permission alert") { dialog("权限没开全") != null }
-        assertTrue(Stubs.texts(dialog("权限没开全")!!.window!!.decorView).any { "「客厅电视」还有 2 项权限没打开" in it })
-        dialog("权限没开全")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Stubs.waitFor("the permission alert") { Stubs.dialog("权限没开全") != null }
+        assertTrue(Stubs.texts(Stubs.dialog("权限没开全")!!.window!!.decorView).any { "「客厅电视」还有 2 项权限没打开" in it })
+        Stubs.dialog("权限没开全")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         fun row(n: String) = Stubs.find(root, n)!!.parent.parent as View
         assertEquals(listOf("客厅电视", "M-客厅电视", "● 在线"), Stubs.texts(row("客厅电视")))
@@ -114,15 +105,15 @@ class MainActivityTest {
         // Swipe's red 删除 under the row, then the confirm dialog.
         fun delete(n: String) {
             (row(n).parent.parent as ViewGroup).getChildAt(0).performClick()
-            dialog("「$n」")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Stubs.dialog("「$n」")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
         delete("书房平板")
         Stubs.waitFor("the deleted row gone") { Stubs.find(root, "书房平板") == null }
-        assertEquals(listOf(tv.getString("id")), ids(token))
+        assertEquals(listOf(tv.getString("id")), Stubs.deviceIds(token))
         // Already gone on the server: the error shows and the row stays.
         Stubs.http("DELETE", "/api/family/devices/${tv.getString("id")}", null, token)
         delete("客厅电视")
-        toast("找不到这台设备")
+        Stubs.toast("找不到这台设备")
         assertTrue("客厅电视" in Stubs.texts(a))
     }
 
@@ -138,13 +129,13 @@ class MainActivityTest {
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra("code", code))
         }
         scan()
-        toast("已绑定「Pad-9」")
+        Stubs.toast("已绑定「Pad-9」")
         Stubs.waitFor("the bound device listed") { "Pad-9" in Stubs.texts(a) }
-        assertEquals(1, ids(token).size)
+        assertEquals(1, Stubs.deviceIds(token).size)
         // The code is used up now: the server's error is shown.
         scan()
-        toast("没有找到等待绑定的孩子设备")
-        assertEquals(1, ids(token).size)
+        Stubs.toast("没有找到等待绑定的孩子设备")
+        assertEquals(1, Stubs.deviceIds(token).size)
         Stubs.tap(root, "用 ADB 安装到孩子设备")
         assertEquals(ProvisionActivity::class.java.name, started())
     }

@@ -2,9 +2,6 @@ package cc.galvevo.quiz.parent
 
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,20 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
     /** The showing dialog that holds text t (other pages may show dialogs of their own). */
-    private fun dlg(t: String) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && Stubs.find(it.window!!.decorView, t) != null } as AlertDialog?
-
     private fun click(d: AlertDialog, which: Int) { d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-
-    private fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-
-    private fun deviceIds(token: String) = Stubs.http("GET", "/api/family/devices", bearer = token).getJSONArray("devices")
-        .let { l -> (0 until l.length()).map { l.getJSONObject(it).getString("id") } }
 
     @Test
     fun childWaitingNearbyIsBoundOrDismissed() {
@@ -38,13 +27,13 @@ class NoticesTest {
         val a = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         Ext.onResume(a)
         Ext.pollNotices(a.applicationContext)
-        Stubs.waitFor("both nearby dialogs") { dlg("客厅电视$tag") != null && dlg("邻居平板$tag") != null }
-        assertTrue(Stubs.texts(dlg("客厅电视$tag")!!.window!!.decorView).any { "发现孩子设备" in it })
-        click(dlg("邻居平板$tag")!!, AlertDialog.BUTTON_NEGATIVE)
-        click(dlg("客厅电视$tag")!!, AlertDialog.BUTTON_POSITIVE)
+        Stubs.waitFor("both nearby dialogs") { Stubs.dialog("客厅电视$tag") != null && Stubs.dialog("邻居平板$tag") != null }
+        assertTrue(Stubs.texts(Stubs.dialog("客厅电视$tag")!!.window!!.decorView).any { "发现孩子设备" in it })
+        click(Stubs.dialog("邻居平板$tag")!!, AlertDialog.BUTTON_NEGATIVE)
+        click(Stubs.dialog("客厅电视$tag")!!, AlertDialog.BUTTON_POSITIVE)
         Stubs.waitFor("the bind") { ShadowToast.getTextOfLatestToast() == "已绑定「客厅电视$tag」，孩子设备会自动完成设置" }
         val bound = Stubs.http("GET", "/api/device/bound?ticket=$mine").getString("id")
-        assertEquals(listOf(bound), deviceIds(token))
+        assertEquals(listOf(bound), Stubs.deviceIds(token))
         Stubs.waitFor("the dismissal") {
             Stubs.http("GET", "/api/family/notices", bearer = token).getJSONArray("nearby").toString().let { other !in it && mine !in it }
         }
@@ -60,10 +49,10 @@ class NoticesTest {
         val now = Stubs.newFamily()
         val a = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         Ext.offerReclaim(a, null)
-        Stubs.waitFor("the reclaim dialog") { dlg("找回孩子设备") != null }
-        val d = dlg("找回孩子设备")!!
+        Stubs.waitFor("the reclaim dialog") { Stubs.dialog("找回孩子设备") != null }
+        val d = Stubs.dialog("找回孩子设备")!!
         assertTrue(Stubs.texts(d.window!!.decorView).any { it.startsWith("检测到和你同款的手机之前绑定过 1 台孩子设备") })
-        val pin = edit(d.window!!.decorView)!!
+        val pin = Stubs.field(d.window!!.decorView)
         pin.setText("246")
         click(d, AlertDialog.BUTTON_POSITIVE)
         assertEquals("家长密码是 4-8 位数字", ShadowToast.getTextOfLatestToast())
@@ -75,7 +64,7 @@ class NoticesTest {
         click(d, AlertDialog.BUTTON_POSITIVE)
         Stubs.waitFor("the reclaim") { ShadowToast.getTextOfLatestToast() == "已找回 1 台孩子设备" }
         assertFalse(d.isShowing)
-        assertEquals(listOf(dev), deviceIds(now))
-        assertEquals(emptyList<String>(), deviceIds(old))
+        assertEquals(listOf(dev), Stubs.deviceIds(now))
+        assertEquals(emptyList<String>(), Stubs.deviceIds(old))
     }
 }

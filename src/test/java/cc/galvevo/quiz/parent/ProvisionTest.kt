@@ -4,8 +4,6 @@ import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import java.net.InetAddress
 import org.json.JSONObject
@@ -37,8 +35,7 @@ class ProvisionTest {
 
     /** Types into the field under the label. */
     private fun type(label: String, text: String) {
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        val vs = all(root)
+        val vs = Stubs.views(root)
         (vs.drop(vs.indexOf(Stubs.find(root, label))).first { it is EditText } as EditText).setText(text)
     }
 

@@ -6,9 +6,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.hardware.Camera
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +53,7 @@ class ScanActivityTest {
         fun type(a: Activity, code: String) {
             Stubs.tap(a.window.decorView, "扫不了？手动输入配对码")
             val d = Stubs.dialog() as AlertDialog
-            fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-            edit(d.window!!.decorView)!!.setText(code)
+            Stubs.field(d.window!!.decorView).setText(code)
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }

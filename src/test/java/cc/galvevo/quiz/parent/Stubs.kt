@@ -1,6 +1,7 @@
 package cc.galvevo.quiz.parent
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import java.util.Collections
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The tests' side of the stand-ins: starts stubs/server.js and stubs/device.js as node processes,
@@ -126,10 +128,25 @@ object Stubs {
     /** The showing dialog, if any. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** Every view of a tree, depth first. */
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The showing dialog that holds a text t. */
+    fun dialog(t: String) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && find(it.window!!.decorView, t) != null } as AlertDialog?
+
+    /** The first field of a tree. */
+    fun field(root: View) = views(root).filterIsInstance<android.widget.EditText>().first()
+
+    /** Waits for the toast t. */
+    fun toast(t: String) = waitFor("toast $t") { ShadowToast.getTextOfLatestToast() == t }
+
+    /** The ids of a family's devices on the server. */
+    fun deviceIds(token: String) = http("GET", "/api/family/devices", bearer = token).getJSONArray("devices")
+        .let { l -> (0 until l.length()).map { l.getJSONObject(it).getString("id") } }
+
     /** The first view under root whose text is t (exactly, else containing it). */
     fun find(root: View, t: String): View? {
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        val views = all(root).filter { it is TextView && it.isShown }
+        val views = views(root).filter { it is TextView && it.isShown }
         return views.firstOrNull { (it as TextView).text.toString() == t } ?: views.firstOrNull { (it as TextView).text.toString().contains(t) }
     }
 

@@ -6,8 +6,6 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
@@ -35,11 +33,9 @@ class SubscriptionActivityTest {
     private fun open(plan: String? = null) = Robolectric.buildActivity(SubscriptionActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), SubscriptionActivity::class.java).apply { if (plan != null) putExtra("plan", plan) }).setup().get()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     /** The text of the QR the pay dialog shows. */
     private fun payQr(d: AlertDialog): String {
-        val bmp = views(d.window!!.decorView).mapNotNull { (it as? ImageView)?.drawable as? BitmapDrawable }.single().bitmap
+        val bmp = Stubs.views(d.window!!.decorView).mapNotNull { (it as? ImageView)?.drawable as? BitmapDrawable }.single().bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
     }
