@@ -19,19 +19,12 @@ import org.robolectric.shadows.ShadowToast
 class FeedbackTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** A new family's token and id; the id is the first `family created` line after the call. */
+    /** A new family's token and id. */
     private fun newFamilyId(): Pair<String, String> {
         val n = Stubs.out.size
-        val token = Stubs.newFamily()
-        var id: String? = null
-        Stubs.waitFor("the family id") {
-            id = synchronized(Stubs.out) { Stubs.out.drop(n).firstNotNullOfOrNull { Regex("family created (\\w+)").find(it) } }?.groupValues?.get(1)
-            id != null
-        }
-        return token to id!!
+        return Stubs.newFamily() to Stubs.familyIdAfter(n)
     }
 
-    /** The showing dialog that holds text t (other pages may show dialogs of their own). */
     /** The intents of the posted notifications. */
     private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
         .map { shadowOf(it.contentIntent).savedIntent.component?.className }

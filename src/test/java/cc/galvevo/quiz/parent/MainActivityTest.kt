@@ -47,7 +47,6 @@ class MainActivityTest {
 
     private fun started() = shadowOf(a).nextStartedActivity.component!!.className
 
-    /** The showing dialog with text t (the child's nearby and notice dialogs may show too). */
     @Test
     fun homeWithoutFamilyCreatesOneAtTheSavedServerAndGoesOffline() {
         Stubs.resetExt()
@@ -166,11 +165,7 @@ class MainActivityTest {
     fun unreadFeedbackCountShowsOnTheFeedbackTab() {
         val n = Stubs.out.size
         family()
-        var id: String? = null
-        Stubs.waitFor("the family's console line") {
-            id = synchronized(Stubs.out) { Stubs.out.drop(n).firstNotNullOfOrNull { Regex("family created (\\w+)").find(it)?.groupValues?.get(1) } }
-            id != null
-        }
+        val id = Stubs.familyIdAfter(n)
         repeat(3) { Stubs.http("POST", "/api/team/reply", JSONObject().put("family", id).put("text", "回复 $it")) }
         start()
         Stubs.waitFor("the count on 反馈") { Stubs.texts(Stubs.find(root, "反馈")!!.parent as View) == listOf("3", "反馈") }

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
-    /** The showing dialog that holds text t (other pages may show dialogs of their own). */
     private fun click(d: AlertDialog, which: Int) { d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
     @Test

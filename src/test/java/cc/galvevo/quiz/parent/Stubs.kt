@@ -104,6 +104,16 @@ object Stubs {
         return Store.familyToken
     }
 
+    /** The id of the first family the server created after console line n (it prints `family created <id>`). */
+    fun familyIdAfter(n: Int): String {
+        var id: String? = null
+        waitFor("the family id") {
+            id = synchronized(out) { out.drop(n).firstNotNullOfOrNull { Regex("family created (\\w+)").find(it)?.groupValues?.get(1) } }
+            id != null
+        }
+        return id!!
+    }
+
     /** Runs the main looper until cond holds, while the app's background threads work. */
     fun waitFor(what: String, timeoutMs: Long = 15000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
