@@ -53,6 +53,7 @@ internal class DeviceListRenderer(
         // The report is painted with no data before the request starts.
         mainActivity.f.statsReport(report, null, 12)
         mainActivity.bg({ Api.req("GET", "/api/family/devices/$dev/stats") }, { e ->
+            if (dev != mainActivity.answerDev) return@bg
             report.removeAllViews()
             mainActivity.f.into(report) {
                 into(card()) { text(e.message ?: "加载失败", 12.5f, color = 0xFF4B5563.toInt()) }

@@ -833,12 +833,13 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         col.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             // Single line with an end ellipsis, so a long name does not push the online badge off
-            // the row.
+            // the row: the weight lets the name shrink, and the wrap-content row keeps the badge
+            // right after a short name.
             addView(tv(name, 16.5f, 0xFF111827.toInt(), bold = true).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END },
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
+                    LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
             addView(onlineBadge(online))
-        })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         col.addView(tv(sub, 12.5f, 0xFF4B5563.toInt()),
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(2) })

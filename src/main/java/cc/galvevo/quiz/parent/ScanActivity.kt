@@ -125,7 +125,11 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
             reader.decodeWithState(BinaryBitmap(HybridBinarizer(source)))
         }.getOrNull() ?: runCatching {
             // 解不出时旋转一次再试
-            reader.decodeWithState(BinaryBitmap(HybridBinarizer(source.rotateCounterClockwise())))
+            // A planar YUV source cannot rotate itself, so its luminance plane is turned here.
+            val rot = ByteArray(size.width * size.height)
+            for (y in 0 until size.height) for (x in 0 until size.width) rot[(size.width - 1 - x) * size.height + y] = data[y * size.width + x]
+            reader.decodeWithState(BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(rot, size.height, size.width,
+                0, 0, size.height, size.width, false))))
         }.getOrNull()
         // Clears state that decodeWithState keeps between frames.
         reader.reset()

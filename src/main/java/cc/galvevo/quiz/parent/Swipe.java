@@ -53,6 +53,12 @@ public final class Swipe {
         // Added after the button, so the cell is drawn on top and covers it until slid.
         box.addView(cell, new FrameLayout.LayoutParams(-1, -2));
         container.addView(box, idx, cellLp);
+        // A row that leaves its window is forgotten, so a closed screen is neither kept alive nor
+        // closed by the next screen's first touch.
+        cell.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) { if (opened == v) opened = null; }
+        });
 
         del.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
             new android.app.AlertDialog.Builder(ctx).setTitle(title).setMessage(msg)
