@@ -94,7 +94,7 @@ internal class DeviceListRenderer(
                 if (sel) 0xFFFFFFFF.toInt() else 0xFF4B5563.toInt(), 14),
                 mainActivity.lp(form.dp(14), form.dp(14)).apply { marginEnd = form.dp(6) })
             chip.addView(form.tv(d.optString("name"), 13f, if (sel) 0xFFFFFFFF.toInt() else 0xFF4B5563.toInt()).apply {
-                typeface = if (sel) Typeface.DEFAULT_BOLD else T.MEDIUM; setSingleLine(true)
+                typeface = if (sel) Typeface.DEFAULT_BOLD else Theme.MEDIUM; setSingleLine(true)
             })
             // Margins go only between chips, never before the first.
             bar.addView(chip, mainActivity.lp(-2, -2).apply { if (i > 0) marginStart = form.dp(8) })

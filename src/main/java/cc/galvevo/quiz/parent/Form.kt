@@ -78,7 +78,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(12), 0, dp(12), 0)
                 addView(icon(R.drawable.ic_chevron_left, 0xFF12B76A.toInt(), 20))
-                addView(tv("返回", 15f, 0xFF12B76A.toInt()).apply { typeface = T.MEDIUM })
+                addView(tv("返回", 15f, 0xFF12B76A.toInt()).apply { typeface = Theme.MEDIUM })
                 // 整行可点。
                 isClickable = true; isFocusable = true
                 setOnClickListener { activity.finish() }
@@ -269,7 +269,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     private fun titleBlock(title: CharSequence, sub: String?): LinearLayout =
         LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            addView(tv(title, 15f, 0xFF111827.toInt()).apply { typeface = T.MEDIUM })
+            addView(tv(title, 15f, 0xFF111827.toInt()).apply { typeface = Theme.MEDIUM })
             if (sub != null) addView(tv(sub, 12.5f, 0xFF4B5563.toInt()).apply {
                 setLineSpacing(dp(2).toFloat(), 1f)
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -348,7 +348,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             b.setTextColor(Color.WHITE); b.typeface = Typeface.DEFAULT_BOLD
             b.background = ripple(rounded(0xFF12B76A.toInt(), 12), 0x33FFFFFF)
         } else {
-            b.setTextColor(0xFF111827.toInt()); b.typeface = T.MEDIUM
+            b.setTextColor(0xFF111827.toInt()); b.typeface = Theme.MEDIUM
             b.background = ripple(rounded(Color.WHITE, 12, 1, 0xFFE5E7EB.toInt()))
         }
     }
@@ -364,7 +364,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     fun quiet(label: String, color: Int = 0xFF4B5563.toInt(), onClick: (() -> Unit)? = null): TextView =
         tv(label, 13.5f, color).apply {
             // Only the default grey uses the medium face; any custom colour is drawn bold.
-            typeface = if (color == 0xFF4B5563.toInt()) T.MEDIUM else Typeface.DEFAULT_BOLD
+            typeface = if (color == 0xFF4B5563.toInt()) Theme.MEDIUM else Typeface.DEFAULT_BOLD
             background = ripple(rounded(0xFFF4F5F7.toInt(), 8))
             setPadding(dp(14), dp(8), dp(14), dp(8)); gravity = Gravity.CENTER
             if (onClick != null) setOnClickListener { onClick() }
@@ -374,7 +374,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     fun dangerBtn(label: String, onClick: (View) -> Unit): Button = Button(activity).apply {
         text = label; isAllCaps = false; setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f); minHeight = dp(44); minimumHeight = dp(44)
         stateListAnimator = null
-        setTextColor(0xFFDC2626.toInt()); typeface = T.MEDIUM
+        setTextColor(0xFFDC2626.toInt()); typeface = Theme.MEDIUM
         background = ripple(rounded(Color.WHITE, 12, 1, 0xFFFECACA.toInt()), 0x22DC2626)
         setOnClickListener(onClick)
     }
@@ -421,7 +421,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                 // The span covers only index 0, the dot, shrinking it to 60% of the text size.
                 setSpan(RelativeSizeSpan(0.6f), 0, 1, 0)
             } else text
-            setTextColor(fg); setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); typeface = T.MEDIUM
+            setTextColor(fg); setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); typeface = Theme.MEDIUM
             background = rounded(bg, 6); setPadding(dp(8), dp(2), dp(8), dp(2)); gravity = Gravity.CENTER
         }
 
@@ -529,7 +529,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             // raised.
             t.background = if (on) rounded(Color.WHITE, 7) else null
             t.setTextColor(if (on) 0xFF111827.toInt() else 0xFF4B5563.toInt())
-            t.typeface = if (on) Typeface.DEFAULT_BOLD else T.MEDIUM
+            t.typeface = if (on) Typeface.DEFAULT_BOLD else Theme.MEDIUM
             t.elevation = if (on) dp(1).toFloat() else 0f
         }
         items.forEachIndexed { i, t ->
@@ -552,7 +552,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         t.background = if (on) rounded(0xFFE8FBF1.toInt(), 8, 1, 0xFF12B76A.toInt())
             else rounded(Color.WHITE, 8, 1, 0xFFE5E7EB.toInt())
         t.setTextColor(if (on) 0xFF12B76A.toInt() else 0xFF4B5563.toInt())
-        t.typeface = if (on) Typeface.DEFAULT_BOLD else T.MEDIUM
+        t.typeface = if (on) Typeface.DEFAULT_BOLD else Theme.MEDIUM
     }
 
     /** 年级单选：学段分组小标题 + 紧凑 3 列格。 */
@@ -658,7 +658,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                 orientation = LinearLayout.HORIZONTAL
                 chunk.forEachIndexed { ci, (k, name, pair) ->
                     val t = tv(name, 12.5f, pair.second).apply {
-                        typeface = T.MEDIUM; gravity = Gravity.CENTER
+                        typeface = Theme.MEDIUM; gravity = Gravity.CENTER
                         isClickable = true; isFocusable = true
                     }
                     cells += Triple(k, t, pair.first)
@@ -872,7 +872,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
      * 高亮提示条（浅色底 + 细边）。
      */
     fun notice(t: String): TextView = tv(t, 13.5f, 0xFF0B5E3A.toInt()).apply {
-        typeface = T.MEDIUM
+        typeface = Theme.MEDIUM
         background = rounded(0xFFE8FBF1.toInt(), 12, 1, 0xFFB9EFD4.toInt())
         setPadding(dp(12), dp(10), dp(12), dp(10)); setLineSpacing(dp(2).toFloat(), 1f)
         add(this, 10)
@@ -903,7 +903,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         col.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(tv(name, 13.5f, 0xFF111827.toInt()).apply { typeface = T.MEDIUM },
+            addView(tv(name, 13.5f, 0xFF111827.toInt()).apply { typeface = Theme.MEDIUM },
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(tv("$right/$total ($pct%)", 13f, 0xFF111827.toInt(), bold = true))
         })
@@ -929,14 +929,14 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             gravity = Gravity.CENTER; background = rounded(if (ok) 0xFFECFDF5.toInt() else 0xFFFEF2F2.toInt(), 11)
         }, LinearLayout.LayoutParams(dp(22), dp(22)).apply { marginEnd = dp(12); topMargin = dp(1) })
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(tv(q, 13.5f, 0xFF111827.toInt()).apply { typeface = T.MEDIUM; setLineSpacing(dp(2).toFloat(), 1f) })
+        col.addView(tv(q, 13.5f, 0xFF111827.toInt()).apply { typeface = Theme.MEDIUM; setLineSpacing(dp(2).toFloat(), 1f) })
         col.addView(FlowLayout(activity, dp(6), dp(2)).apply {
             // An empty subject is shown as "综合".
             addView(tv(subject.ifEmpty { "综合" }, 11f, 0xFF4B5563.toInt()).apply {
                 background = rounded(0xFFF4F5F7.toInt(), 4); setPadding(dp(6), dp(1), dp(6), dp(1))
             })
             addView(tv(time, 12f, 0xFF4B5563.toInt()))
-            addView(if (ok) tv("已掌握", 12f, 0xFF059669.toInt()).apply { typeface = T.MEDIUM }
+            addView(if (ok) tv("已掌握", 12f, 0xFF059669.toInt()).apply { typeface = Theme.MEDIUM }
                     else tv("误选「$picked」· 需巩固", 12f, 0xFFDC2626.toInt()))
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(3) })
@@ -1004,7 +1004,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                     }
                     addView(pill, LinearLayout.LayoutParams(dp(44), dp(28)))
                     addView(tv(label, 11f, if (on) 0xFF12B76A.toInt() else 0xFF94A3B8.toInt()).apply {
-                        typeface = if (on) Typeface.DEFAULT_BOLD else T.MEDIUM; gravity = Gravity.CENTER; isSingleLine = true
+                        typeface = if (on) Typeface.DEFAULT_BOLD else Theme.MEDIUM; gravity = Gravity.CENTER; isSingleLine = true
                     }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
                 }, LinearLayout.LayoutParams(0, -1, 1f))
             }

@@ -61,7 +61,7 @@ internal fun Form.statsReport(box: LinearLayout, stats: JSONObject?, recentLimit
             val left = LinearLayout(col.context)
             left.orientation = LinearLayout.VERTICAL
             val title = tv("综合考核正确率", 12.5f, 0xFF4B5563.toInt())
-            title.typeface = T.MEDIUM
+            title.typeface = Theme.MEDIUM
             left.addView(title)
             val numRow = LinearLayout(col.context)
             numRow.orientation = LinearLayout.HORIZONTAL

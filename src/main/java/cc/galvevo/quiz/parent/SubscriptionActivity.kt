@@ -53,23 +53,23 @@ class SubscriptionActivity : Activity() {
                 into(card()) {
                     section("会员状态")
                     if (active) {
-                        text("会员有效", 18f, true, T.SUCCESS)
+                        text("会员有效", 18f, true, Theme.SUCCESS)
                         // Expiry more than 50 years ahead counts as lifetime. The 50L keeps the
                         // product (1,576,800,000,000 ms) in Long, where Int would overflow.
                         val forever = exp > System.currentTimeMillis() + 50L * 365 * 24 * 3600 * 1000
                         text(if (forever) "终身会员 · 永久有效" else "到期 ${fmtDate(exp)}",
-                            14f, color = T.MUTED)
+                            14f, color = Theme.MUTED)
                     } else {
                         text("未开通会员", 18f, true)
                         text(if (trials > 0)
                             "免费体验：孩子还能免费答题 $trials 次（共 $freeTotal 次）"
                         else "免费体验已用完，孩子设备已暂停弹题；开通后马上恢复",
-                            14f, color = if (trials > 0) T.MUTED else T.DANGER)
+                            14f, color = if (trials > 0) Theme.MUTED else Theme.DANGER)
                     }
                 }
             }
             if (!payEnabled) {
-                f.into(body) { text("支付暂未开通，请稍后再试。", 14f, color = T.MUTED) }
+                f.into(body) { text("支付暂未开通，请稍后再试。", 14f, color = Theme.MUTED) }
                 return@bg
             }
             val plans = j.optJSONObject("plans") ?: JSONObject()
@@ -89,7 +89,7 @@ class SubscriptionActivity : Activity() {
                 }
             }
             f.into(body) { text("由 样例公司 收款。一次性购买，不自动续费，到期前会提醒。",
-                12f, color = T.FAINT) }
+                12f, color = Theme.FAINT) }
         }
     }
 
@@ -102,16 +102,16 @@ class SubscriptionActivity : Activity() {
         f.into(body) {
             into(card()) {
                 text(name, 17f, true)
-                text("¥$amountY", 26f, true, T.PRIMARY)
+                text("¥$amountY", 26f, true, Theme.PRIMARY)
                 val orig = p.optInt("orig")  // orig 为原价
                 // A missing "orig" reads as 0, so no strike-through price is shown.
                 if (orig > amount) {
-                    text("${p.optString("promo", "优惠")}价", 13f, true, T.PRIMARY)
-                    val strike = text("原价 ¥${fmtYuan(orig)}", 13f, color = T.FAINT)
+                    text("${p.optString("promo", "优惠")}价", 13f, true, Theme.PRIMARY)
+                    val strike = text("原价 ¥${fmtYuan(orig)}", 13f, color = Theme.FAINT)
                     strike.paintFlags = strike.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
                 }
                 text(if (p.optBoolean("lifetime")) "终身有效 · 一次性购买，不再续费" else "$days 天 · 一次性购买，不自动续费",
-                    13f, color = T.MUTED)
+                    13f, color = Theme.MUTED)
                 button("立即开通 ¥$amountY") { buy(key, name, amountY) }
             }
         }
@@ -141,7 +141,7 @@ class SubscriptionActivity : Activity() {
         box.addView(img, android.widget.LinearLayout.LayoutParams(f.dp(240), f.dp(240)))
         val tip = android.widget.TextView(this)
         tip.text = "微信扫码支付 ¥$amountY\n由 样例公司 收款 · 支付后自动开通"
-        tip.setTextColor(T.MUTED)
+        tip.setTextColor(Theme.MUTED)
         tip.textSize = 14f
         tip.gravity = Gravity.CENTER
         tip.setPadding(0, pad, 0, 0)

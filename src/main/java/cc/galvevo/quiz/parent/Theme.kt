@@ -3,7 +3,7 @@ package cc.galvevo.quiz.parent
 import android.graphics.Typeface
 
 /** 共用设计令牌：颜色与字体统一在此定义。 */
-object T {
+object Theme {
     /**
      * Colors are ARGB with full alpha 0xFF. These literals exceed Int.MAX_VALUE, so Kotlin types
      * them as Long. toInt() keeps the low 32 bits, which gives the negative Int that Android color
@@ -39,5 +39,5 @@ object T {
     const val INPUT_BG    = 0xFFF4F5F7.toInt()
 
     /** 中等字重 Typeface */
-    val MEDIUM: android.graphics.Typeface = android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
+    val MEDIUM: Typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 }
