@@ -59,7 +59,7 @@ object AppUpdate {
         val dp = (20 * activity.resources.displayMetrics.density).toInt()
         val pct = TextView(activity).apply {
             text = "正在下载 0%"; textSize = 16f
-            setTextColor(0xFF111827.toInt()); setPadding(dp, dp, dp, 0)
+            setTextColor(Theme.TEXT); setPadding(dp, dp, dp, 0)
         }
         val dlg = AlertDialog.Builder(activity)
             .setTitle("下载新版本").setView(pct).setCancelable(false).show()

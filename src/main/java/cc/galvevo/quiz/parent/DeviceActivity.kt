@@ -38,7 +38,7 @@ class DeviceActivity : Activity() {
                 if (d.optJSONObject("status")?.has("accessibility") == true)
                     statusChips(PermAlert.PERMS.map { it.name to (it !in miss) })
                 if (miss.isNotEmpty())
-                    view(quiet("${miss.size} 项权限没打开，查看怎么开", 0xFFDC2626.toInt()) {
+                    view(quiet("${miss.size} 项权限没打开，查看怎么开", Theme.DANGER) {
                         PermAlert.show(this@DeviceActivity, d, miss)
                     }, 10)
             }

@@ -1,5 +1,6 @@
 package cc.galvevo.quiz.parent
 
+import android.graphics.Color
 import android.graphics.Typeface
 import org.json.JSONObject
 
@@ -17,7 +18,7 @@ internal class DeviceListRenderer(
         if (list.isEmpty()) {
             activity.f.into(page) {
                 into(card()) {
-                    text("暂无绑定的孩子设备。", 12.5f, color = 0xFF4B5563.toInt())
+                    text("暂无绑定的孩子设备。", 12.5f, color = Theme.MUTED)
                 }
             }
             return
@@ -56,7 +57,7 @@ internal class DeviceListRenderer(
             if (dev != mainActivity.answerDev) return@bg
             report.removeAllViews()
             mainActivity.f.into(report) {
-                into(card()) { text(e.message ?: "加载失败", 12.5f, color = 0xFF4B5563.toInt()) }
+                into(card()) { text(e.message ?: "加载失败", 12.5f, color = Theme.MUTED) }
             }
         }) { v ->
             if (dev == mainActivity.answerDev) mainActivity.f.statsReport(report, v, 12)
@@ -79,7 +80,7 @@ internal class DeviceListRenderer(
             val chip = mainActivity.hbox()
             val form = mainActivity.f
             chip.background = form.ripple(
-                if (sel) form.rounded(0xFF12B76A.toInt(), 20) else form.rounded(0xFFFFFFFF.toInt(), 20, 1, 0xFFE5E7EB.toInt())
+                if (sel) form.rounded(Theme.PRIMARY, 20) else form.rounded(Color.WHITE, 20, 1, Theme.BORDER)
             )
             chip.setPadding(form.dp(14), form.dp(6), form.dp(14), form.dp(6))
             chip.setOnClickListener {
@@ -91,9 +92,9 @@ internal class DeviceListRenderer(
                 }
             }
             chip.addView(form.icon(if (mainActivity.isTv(d)) R.drawable.ic_tv else R.drawable.ic_tablet,
-                if (sel) 0xFFFFFFFF.toInt() else 0xFF4B5563.toInt(), 14),
+                if (sel) Color.WHITE else Theme.MUTED, 14),
                 mainActivity.lp(form.dp(14), form.dp(14)).apply { marginEnd = form.dp(6) })
-            chip.addView(form.tv(d.optString("name"), 13f, if (sel) 0xFFFFFFFF.toInt() else 0xFF4B5563.toInt()).apply {
+            chip.addView(form.tv(d.optString("name"), 13f, if (sel) Color.WHITE else Theme.MUTED).apply {
                 typeface = if (sel) Typeface.DEFAULT_BOLD else Theme.MEDIUM; setSingleLine(true)
             })
             // Margins go only between chips, never before the first.

@@ -43,7 +43,7 @@ class FeedbackActivity : Activity() {
         body.removeAllViews()
         f.into(body) {
             if (list.length() == 0) into(card()) {
-                text("还没有留言。", 13f, color = 0xFF4B5563.toInt())
+                text("还没有留言。", 13f, color = Theme.MUTED)
             }
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
             for (i in 0 until list.length()) {
@@ -52,7 +52,7 @@ class FeedbackActivity : Activity() {
                 into(card()) {
                     // ts is epoch milliseconds.
                     text((if (mine) "我" else "客服回复") + " · " + sdf.format(Date(m.optLong("ts"))),
-                        12.5f, true, if (mine) 0xFF4B5563.toInt() else 0xFF12B76A.toInt())
+                        12.5f, true, if (mine) Theme.MUTED else Theme.PRIMARY)
                     text(m.optString("text"))
                 }
             }

@@ -45,11 +45,11 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
      * Fill-viewport stretches col to the full visible height, so the page colour covers the screen
      * even when the content is short.
      */
-    val scroll = ScrollView(activity).apply { setBackgroundColor(0xFFF4F5F7.toInt()); isFillViewport = true; addView(col) }
+    val scroll = ScrollView(activity).apply { setBackgroundColor(Theme.BG); isFillViewport = true; addView(col) }
 
     /** 顶栏居中标题。 */
     private val titleTv = TextView(activity).apply {
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f); setTextColor(0xFF111827.toInt()); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f); setTextColor(Theme.TEXT); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
         isSingleLine = true; ellipsize = TextUtils.TruncateAt.END
     }
 
@@ -77,8 +77,8 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             val backRow = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(12), 0, dp(12), 0)
-                addView(icon(R.drawable.ic_chevron_left, 0xFF12B76A.toInt(), 20))
-                addView(tv("返回", 15f, 0xFF12B76A.toInt()).apply { typeface = Theme.MEDIUM })
+                addView(icon(R.drawable.ic_chevron_left, Theme.PRIMARY, 20))
+                addView(tv("返回", 15f, Theme.PRIMARY).apply { typeface = Theme.MEDIUM })
                 // 整行可点。
                 isClickable = true; isFocusable = true
                 setOnClickListener { activity.finish() }
@@ -91,7 +91,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                 FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1, Gravity.BOTTOM))
     }
     val root = LinearLayout(activity).apply {
-        orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFFF4F5F7.toInt())
+        orientation = LinearLayout.VERTICAL; setBackgroundColor(Theme.BG)
         addView(topBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)))
         // Height 0 with weight 1 makes the scroll area take everything below the 48dp top bar.
         addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -191,7 +191,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     private fun add(v: View, top: Int = 0) {
         // 卡片一体容器：自动在项目间画分隔线，项目间不留缝。
         if (cur.tag == TAG_GROUP) {
-            if (cur.childCount > 0) cur.addView(View(activity).apply { setBackgroundColor(0xFFF3F4F6.toInt()) },
+            if (cur.childCount > 0) cur.addView(View(activity).apply { setBackgroundColor(Theme.BORDER_LT) },
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply {
                         marginStart = dp(16)
                     })
@@ -215,7 +215,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     /** 白色卡片：圆角 16 + 极细描边 + 原生阴影，浮在页面底色上。 */
     private fun shell(pad: Int, tagName: String): LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        background = rounded(Color.WHITE, 16, 1, 0xFFE5E7EB.toInt())
+        background = rounded(Color.WHITE, 16, 1, Theme.BORDER)
         setPadding(dp(pad), dp(pad), dp(pad), dp(pad))
         elevate(this, 16, 1)
         // Right after a section title outside a card, the card sits flush under it; otherwise it
@@ -244,16 +244,16 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
 
     /** 标题会显示在顶栏居中。 */
     fun title(t: String): TextView = titleTv.apply { text = t }
-    fun hint(t: String): TextView = tv(t, 13f, 0xFF4B5563.toInt()).apply { setLineSpacing(dp(3).toFloat(), 1f); add(this, 4) }
+    fun hint(t: String): TextView = tv(t, 13f, Theme.MUTED).apply { setLineSpacing(dp(3).toFloat(), 1f); add(this, 4) }
 
     /** 段落文字；color 可外传，方便在 hero 渐变上用白色体系。 */
-    fun text(t: CharSequence, sp: Float = 15f, bold: Boolean = false, color: Int = 0xFF111827.toInt()): TextView =
+    fun text(t: CharSequence, sp: Float = 15f, bold: Boolean = false, color: Int = Theme.TEXT): TextView =
         tv(t, sp, color, bold).apply { setLineSpacing(dp(2).toFloat(), 1f); add(this, 4) }
 
     /**
      * 分组标题。不在卡片内时，下一张卡片不再加顶距。
      */
-    fun section(t: String): TextView = tv(t, 12.5f, 0xFF4B5563.toInt(), bold = true).apply {
+    fun section(t: String): TextView = tv(t, 12.5f, Theme.MUTED, bold = true).apply {
         setPadding(dp(4), 0, dp(4), dp(8))
         // Read before add(); section titles inside a card leave afterSection false so the next
         // card still gets its 12dp top gap.
@@ -263,14 +263,14 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         // these two lines would make the next card keep its 12dp top gap.
         if (!tight) afterSection = true
     }
-    fun footnote(t: String): TextView = tv(t, 12f, 0xFF9CA3AF.toInt()).apply { gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(8)); add(this, 0) }
+    fun footnote(t: String): TextView = tv(t, 12f, Theme.FAINT).apply { gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(8)); add(this, 0) }
 
     /** 标题 + 副标题纵向块（cell/switchRow/stepper 共用）。 */
     private fun titleBlock(title: CharSequence, sub: String?): LinearLayout =
         LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            addView(tv(title, 15f, 0xFF111827.toInt()).apply { typeface = Theme.MEDIUM })
-            if (sub != null) addView(tv(sub, 12.5f, 0xFF4B5563.toInt()).apply {
+            addView(tv(title, 15f, Theme.TEXT).apply { typeface = Theme.MEDIUM })
+            if (sub != null) addView(tv(sub, 12.5f, Theme.MUTED).apply {
                 setLineSpacing(dp(2).toFloat(), 1f)
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(2) })
@@ -278,13 +278,13 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
 
     /** 页面标题块：标题 + 可选说明文字。 */
     fun header(t: String, sub: String? = null) {
-        add(tv(t, 16f, 0xFF111827.toInt(), bold = true), 0)
+        add(tv(t, 16f, Theme.TEXT, bold = true), 0)
         // A null sub adds nothing; otherwise it sits 2dp under the title.
-        if (sub != null) add(tv(sub, 12.5f, 0xFF4B5563.toInt()), 2)
+        if (sub != null) add(tv(sub, 12.5f, Theme.MUTED), 2)
     }
 
     /** 分割线。 */
-    fun divider() = cur.addView(View(activity).apply { setBackgroundColor(0xFFE5E7EB.toInt()) },
+    fun divider() = cur.addView(View(activity).apply { setBackgroundColor(Theme.BORDER) },
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply {
             topMargin = dp(14); bottomMargin = dp(2) })
 
@@ -325,9 +325,9 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         password: Boolean = false
     ): EditText = EditText(activity).apply {
         setText(value); this.hint = hintText
-        setTextColor(0xFF111827.toInt()); setHintTextColor(0xFF9CA3AF.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f)
+        setTextColor(Theme.TEXT); setHintTextColor(Theme.FAINT); setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f)
         // 带色底 + 细边，可识别为输入框。
-        background = rounded(0xFFF4F5F7.toInt(), 8, 1, 0xFFE5E7EB.toInt())
+        background = rounded(Theme.INPUT_BG, 8, 1, Theme.BORDER)
         setPadding(dp(12), dp(10), dp(12), dp(10)); isSingleLine = true
         // 只有数字输入才带密码掩码。
         inputType = if (number && password) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
@@ -336,7 +336,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
 
     fun input(label: String, value: String = "", number: Boolean = false, password: Boolean = false): EditText {
         // An empty label adds no label view; the field still gets a 4dp top margin.
-        if (label.isNotEmpty()) add(tv(label, 13f, 0xFF4B5563.toInt()), 10)
+        if (label.isNotEmpty()) add(tv(label, 13f, Theme.MUTED), 10)
         return field("", value, number, password).also { add(it, 4) }
     }
 
@@ -346,10 +346,10 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         b.setPadding(dp(12), dp(8), dp(12), dp(8))
         if (filled) {
             b.setTextColor(Color.WHITE); b.typeface = Typeface.DEFAULT_BOLD
-            b.background = ripple(rounded(0xFF12B76A.toInt(), 12), 0x33FFFFFF)
+            b.background = ripple(rounded(Theme.PRIMARY, 12), 0x33FFFFFF)
         } else {
-            b.setTextColor(0xFF111827.toInt()); b.typeface = Theme.MEDIUM
-            b.background = ripple(rounded(Color.WHITE, 12, 1, 0xFFE5E7EB.toInt()))
+            b.setTextColor(Theme.TEXT); b.typeface = Theme.MEDIUM
+            b.background = ripple(rounded(Color.WHITE, 12, 1, Theme.BORDER))
         }
     }
 
@@ -361,11 +361,11 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         Button(activity).apply { text = label; styleBtn(this, filled); setOnClickListener(onClick) }
 
     /** 安静文字按钮（flat）。点开 onClick 可选。 */
-    fun quiet(label: String, color: Int = 0xFF4B5563.toInt(), onClick: (() -> Unit)? = null): TextView =
+    fun quiet(label: String, color: Int = Theme.MUTED, onClick: (() -> Unit)? = null): TextView =
         tv(label, 13.5f, color).apply {
             // Only the default grey uses the medium face; any custom colour is drawn bold.
-            typeface = if (color == 0xFF4B5563.toInt()) Theme.MEDIUM else Typeface.DEFAULT_BOLD
-            background = ripple(rounded(0xFFF4F5F7.toInt(), 8))
+            typeface = if (color == Theme.MUTED) Theme.MEDIUM else Typeface.DEFAULT_BOLD
+            background = ripple(rounded(Theme.CHIP_BG, 8))
             setPadding(dp(14), dp(8), dp(14), dp(8)); gravity = Gravity.CENTER
             if (onClick != null) setOnClickListener { onClick() }
         }
@@ -374,8 +374,8 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     fun dangerBtn(label: String, onClick: (View) -> Unit): Button = Button(activity).apply {
         text = label; isAllCaps = false; setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f); minHeight = dp(44); minimumHeight = dp(44)
         stateListAnimator = null
-        setTextColor(0xFFDC2626.toInt()); typeface = Theme.MEDIUM
-        background = ripple(rounded(Color.WHITE, 12, 1, 0xFFFECACA.toInt()), 0x22DC2626)
+        setTextColor(Theme.DANGER); typeface = Theme.MEDIUM
+        background = ripple(rounded(Color.WHITE, 12, 1, Theme.DANGER_BORDER), 0x22DC2626)
         setOnClickListener(onClick)
     }
     /**
@@ -396,18 +396,18 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     }
 
     fun check(label: String, on: Boolean): CheckBox = CheckBox(activity).apply {
-        text = label; isChecked = on; setTextColor(0xFF111827.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-        buttonTintList = ColorStateList.valueOf(0xFF12B76A.toInt()); setPadding(dp(6), dp(6), dp(6), dp(6))
+        text = label; isChecked = on; setTextColor(Theme.TEXT); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+        buttonTintList = ColorStateList.valueOf(Theme.PRIMARY); setPadding(dp(6), dp(6), dp(6), dp(6))
         add(this, 8)
     }
     fun subjects(selected: Collection<String>): Map<String, CheckBox> {
-        add(tv("科目", 13f, 0xFF4B5563.toInt()), 10)
+        add(tv("科目", 13f, Theme.MUTED), 10)
         // The checkboxes follow SUBJECTS order; the returned map is keyed by subject code, and
         // codes in selected that are not in SUBJECTS are ignored.
         val boxes = SUBJECTS.entries.associate { (code, name) ->
             code to CheckBox(activity).apply {
-                text = name; isChecked = code in selected; setTextColor(0xFF111827.toInt()); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-                buttonTintList = ColorStateList.valueOf(0xFF12B76A.toInt())
+                text = name; isChecked = code in selected; setTextColor(Theme.TEXT); setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+                buttonTintList = ColorStateList.valueOf(Theme.PRIMARY)
             }
         }
         add(FlowLayout(activity, dp(4), dp(0)).apply { boxes.values.forEach { addView(it) } }, 4)
@@ -429,8 +429,8 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     fun pill(text: String, fg: Int, bg: Int): TextView = badge(text, fg, bg)
 
     /** 设备在线/离线徽章。 */
-    fun onlineBadge(online: Boolean): TextView = if (online) badge("在线", 0xFF059669.toInt(), 0xFFECFDF5.toInt(), dot = true)
-        else badge("离线", 0xFF4B5563.toInt(), 0xFFF4F5F7.toInt(), dot = true)
+    fun onlineBadge(online: Boolean): TextView = if (online) badge("在线", Theme.SUCCESS, Theme.SUCCESS_BG, dot = true)
+        else badge("离线", Theme.MUTED, Theme.CHIP_BG, dot = true)
 
     /** 步进器行：标题块左，「− 数值 +」右。返回取值器。 */
     fun stepper(
@@ -457,23 +457,23 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             if (v != old) onChange?.invoke(v)
         }
         fun side(label: String, dir: Boolean, num: TextView) =
-            tv(label, 16f, 0xFF111827.toInt(), bold = true).apply {
+            tv(label, 16f, Theme.TEXT, bold = true).apply {
                 // Transparent content gives press feedback without a visible fill.
                 gravity = Gravity.CENTER; background = ripple(ColorDrawable(0))
                 isClickable = true; isFocusable = true
                 setOnClickListener { bump(num, dir) }
             }
-        fun line() = View(activity).apply { setBackgroundColor(0xFFE5E7EB.toInt()) }
+        fun line() = View(activity).apply { setBackgroundColor(Theme.BORDER) }
 
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(titleBlock(title, sub), LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(10) })
         }
-        val num = tv("", 13.5f, 0xFF111827.toInt(), bold = true).apply { gravity = Gravity.CENTER; minWidth = dp(62) }
+        val num = tv("", 13.5f, Theme.TEXT, bold = true).apply { gravity = Gravity.CENTER; minWidth = dp(62) }
         val cell = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            background = rounded(Color.WHITE, 8, 1, 0xFFE5E7EB.toInt())
+            background = rounded(Color.WHITE, 8, 1, Theme.BORDER)
             addView(side("−", false, num), LinearLayout.LayoutParams(dp(34), dp(32)))
             addView(line(), LinearLayout.LayoutParams(1, dp(32)))
             addView(num, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -515,10 +515,10 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         var cur = selected.coerceIn(0, options.size - 1)
         val seg = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            background = rounded(0xFFF4F5F7.toInt(), 9, 1, 0x0A000000); setPadding(dp(3), dp(3), dp(3), dp(3))
+            background = rounded(Theme.CHIP_BG, 9, 1, 0x0A000000); setPadding(dp(3), dp(3), dp(3), dp(3))
         }
         val items = options.map { o ->
-            tv(o, 13.5f, 0xFF4B5563.toInt()).apply {
+            tv(o, 13.5f, Theme.MUTED).apply {
                 gravity = Gravity.CENTER; setPadding(0, dp(7), 0, dp(7))
                 isClickable = true; isFocusable = true
             }
@@ -528,7 +528,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             // Only the selected segment gets a white background and 1dp elevation, so it reads as
             // raised.
             t.background = if (on) rounded(Color.WHITE, 7) else null
-            t.setTextColor(if (on) 0xFF111827.toInt() else 0xFF4B5563.toInt())
+            t.setTextColor(if (on) Theme.TEXT else Theme.MUTED)
             t.typeface = if (on) Typeface.DEFAULT_BOLD else Theme.MEDIUM
             t.elevation = if (on) dp(1).toFloat() else 0f
         }
@@ -543,15 +543,15 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     }
 
     private fun optionCell(label: String, sp: Float, padV: Int): TextView =
-        tv(label, sp, 0xFF4B5563.toInt()).apply {
+        tv(label, sp, Theme.MUTED).apply {
             gravity = Gravity.CENTER; setPadding(dp(4), dp(padV), dp(4), dp(padV))
             isClickable = true; isFocusable = true
         }
 
     private fun paintOption(t: TextView, on: Boolean) {
-        t.background = if (on) rounded(0xFFE8FBF1.toInt(), 8, 1, 0xFF12B76A.toInt())
-            else rounded(Color.WHITE, 8, 1, 0xFFE5E7EB.toInt())
-        t.setTextColor(if (on) 0xFF12B76A.toInt() else 0xFF4B5563.toInt())
+        t.background = if (on) rounded(Theme.PRIMARY_BG, 8, 1, Theme.PRIMARY)
+            else rounded(Color.WHITE, 8, 1, Theme.BORDER)
+        t.setTextColor(if (on) Theme.PRIMARY else Theme.MUTED)
         t.typeface = if (on) Typeface.DEFAULT_BOLD else Theme.MEDIUM
     }
 
@@ -572,7 +572,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         groups.forEachIndexed { gi, (tag, items) ->
             body.addView(LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                addView(tv(tag, 12f, 0xFF9CA3AF.toInt(), bold = true),
+                addView(tv(tag, 12f, Theme.FAINT, bold = true),
                     LinearLayout.LayoutParams(dp(44), LinearLayout.LayoutParams.WRAP_CONTENT))
                 addView(LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
@@ -649,7 +649,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         // The selected swatch gets a 2dp green stroke, every other one a 1dp grey stroke.
         fun paint() = cells.forEach { (k, t, color) ->
             t.background = rounded(color, 8, if (k == sel) 2 else 1,
-                if (k == sel) 0xFF12B76A.toInt() else 0xFFE5E7EB.toInt())
+                if (k == sel) Theme.PRIMARY else Theme.BORDER)
         }
         // 3 列网格。
         val grid = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -685,8 +685,8 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
         return Switch(activity).apply {
             isChecked = on
-            thumbTintList = ColorStateList(states, intArrayOf(Color.WHITE, 0xFFF9FAFB.toInt()))
-            trackTintList = ColorStateList(states, intArrayOf(0xFF12B76A.toInt(), 0xFF9CA3AF.toInt()))
+            thumbTintList = ColorStateList(states, intArrayOf(Color.WHITE, Theme.SUBTLE))
+            trackTintList = ColorStateList(states, intArrayOf(Theme.PRIMARY, Theme.FAINT))
             // SRC_IN takes the track shape from the drawable and the colour entirely from the
             // tint.
             trackTintMode = PorterDuff.Mode.SRC_IN
@@ -733,9 +733,9 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         // Gives (0,0) while the switch is off, or when start equals end even with the switch on.
         // An end earlier than start is returned as is, meaning the period crosses midnight.
         fun current() = if (sw.isChecked && start != end) Pair(start, end) else Pair(0, 0)
-        fun pick(get: () -> Int, set: (Int) -> Unit) = tv(hm(get()), 14.5f, 0xFF111827.toInt()).apply {
+        fun pick(get: () -> Int, set: (Int) -> Unit) = tv(hm(get()), 14.5f, Theme.TEXT).apply {
             gravity = Gravity.CENTER
-            background = ripple(rounded(0xFFF4F5F7.toInt(), 8, 1, 0xFFE5E7EB.toInt()))
+            background = ripple(rounded(Theme.INPUT_BG, 8, 1, Theme.BORDER))
             setPadding(dp(12), dp(10), dp(12), dp(10))
             setOnClickListener {
                 // Opens in 24-hour mode on the current value. A pick stores h*60+mi, refreshes
@@ -758,13 +758,13 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(pick({ start }, { start = it }), LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            addView(tv("至", 13f, 0xFF4B5563.toInt()).apply { gravity = Gravity.CENTER },
+            addView(tv("至", 13f, Theme.MUTED).apply { gravity = Gravity.CENTER },
                 LinearLayout.LayoutParams(dp(36), LinearLayout.LayoutParams.WRAP_CONTENT))
             addView(pick({ end }, { end = it }), LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         // 跨午夜说明。
-        val hint = tv("结束早于开始表示跨午夜（如 20:00 至 07:00）", 12f, 0xFF9CA3AF.toInt())
+        val hint = tv("结束早于开始表示跨午夜（如 20:00 至 07:00）", 12f, Theme.FAINT)
         fun refresh() {
             val on = sw.isChecked
             row2.visibility = if (on) View.VISIBLE else View.GONE
@@ -791,10 +791,10 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     fun statRow(vararg items: Triple<String, String, Int>) {
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            background = rounded(0xFFF9FAFB.toInt(), 12, 1, 0xFFF3F4F6.toInt()); setPadding(0, dp(10), 0, dp(10))
+            background = rounded(Theme.SUBTLE, 12, 1, Theme.BORDER_LT); setPadding(0, dp(10), 0, dp(10))
         }
         items.forEachIndexed { i, (value, name, color) ->
-            if (i > 0) row.addView(View(activity).apply { setBackgroundColor(0xFFE5E7EB.toInt()) },
+            if (i > 0) row.addView(View(activity).apply { setBackgroundColor(Theme.BORDER) },
                 LinearLayout.LayoutParams(1, dp(28)))
             // 各列按权重等宽均分。
             row.addView(LinearLayout(activity).apply {
@@ -802,7 +802,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                 addView(tv(value, 17f, color, bold = true).apply {
                     gravity = Gravity.CENTER; isSingleLine = true
                 })
-                addView(tv(name, 11.5f, 0xFF4B5563.toInt()).apply { gravity = Gravity.CENTER },
+                addView(tv(name, 11.5f, Theme.MUTED).apply { gravity = Gravity.CENTER },
                     LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(3) })
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -815,7 +815,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         val flow = FlowLayout(activity, dp(6), dp(6))
         items.forEach { (name, ok) ->
             flow.addView(badge((if (ok) "✓ " else "✕ ") + name,
-                if (ok) 0xFF059669.toInt() else 0xFFDC2626.toInt(), if (ok) 0xFFECFDF5.toInt() else 0xFFFEF2F2.toInt()))
+                if (ok) Theme.SUCCESS else Theme.DANGER, if (ok) Theme.SUCCESS_BG else Theme.DANGER_BG))
         }
         add(flow, 10)
     }
@@ -827,7 +827,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         }
         // 设备类型图标，中性浅灰底。
         row.addView(iconTile(if (isTv) R.drawable.ic_tv else R.drawable.ic_tablet,
-            44, 24, 0xFF4B5563.toInt(), rounded(0xFFF4F5F7.toInt(), 12, 1, 0xFFE5E7EB.toInt())),
+            44, 24, Theme.MUTED, rounded(Theme.CHIP_BG, 12, 1, Theme.BORDER)),
             LinearLayout.LayoutParams(dp(44), dp(44)).apply { marginEnd = dp(12) })
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         col.addView(LinearLayout(activity).apply {
@@ -835,12 +835,12 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
             // Single line with an end ellipsis, so a long name does not push the online badge off
             // the row: the weight lets the name shrink, and the wrap-content row keeps the badge
             // right after a short name.
-            addView(tv(name, 16.5f, 0xFF111827.toInt(), bold = true).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END },
+            addView(tv(name, 16.5f, Theme.TEXT, bold = true).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END },
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
             addView(onlineBadge(online))
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-        col.addView(tv(sub, 12.5f, 0xFF4B5563.toInt()),
+        col.addView(tv(sub, 12.5f, Theme.MUTED),
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(2) })
         row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -853,8 +853,8 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
      */
     fun guideBanner(
         iconRes: Int, t: CharSequence,
-        bg: Int = Color.WHITE, border: Int = 0xFFE5E7EB.toInt(),
-        fg: Int = 0xFF4B5563.toInt(), iconColor: Int = 0xFF12B76A.toInt()
+        bg: Int = Color.WHITE, border: Int = Theme.BORDER,
+        fg: Int = Theme.MUTED, iconColor: Int = Theme.PRIMARY
     ) {
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -873,7 +873,7 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
      */
     fun notice(t: String): TextView = tv(t, 13.5f, 0xFF0B5E3A.toInt()).apply {
         typeface = Theme.MEDIUM
-        background = rounded(0xFFE8FBF1.toInt(), 12, 1, 0xFFB9EFD4.toInt())
+        background = rounded(Theme.PRIMARY_BG, 12, 1, Theme.PRIMARY_BORDER)
         setPadding(dp(12), dp(10), dp(12), dp(10)); setLineSpacing(dp(2).toFloat(), 1f)
         add(this, 10)
     }
@@ -903,16 +903,16 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         col.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(tv(name, 13.5f, 0xFF111827.toInt()).apply { typeface = Theme.MEDIUM },
+            addView(tv(name, 13.5f, Theme.TEXT).apply { typeface = Theme.MEDIUM },
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            addView(tv("$right/$total ($pct%)", 13f, 0xFF111827.toInt(), bold = true))
+            addView(tv("$right/$total ($pct%)", 13f, Theme.TEXT, bold = true))
         })
         col.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            background = rounded(0xFFF4F5F7.toInt(), 3)
+            background = rounded(Theme.CHIP_BG, 3)
             // The two weights pct and 100 - pct split the bar; at 0% or 100% the zero-weight side
             // is left out.
-            if (pct > 0) addView(View(activity).apply { background = rounded(0xFF12B76A.toInt(), 3) },
+            if (pct > 0) addView(View(activity).apply { background = rounded(Theme.PRIMARY, 3) },
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, pct.toFloat()))
             if (pct < 100) addView(View(activity), LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, (100 - pct).toFloat()))
@@ -925,19 +925,19 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     /** 答题记录行：结果标记 + 题目 + 科目/时间/结果。 */
     fun answerRow(ok: Boolean, q: String, subject: String, time: String, picked: String) {
         val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
-        row.addView(tv(if (ok) "✓" else "✕", 12f, if (ok) 0xFF059669.toInt() else 0xFFDC2626.toInt(), bold = true).apply {
-            gravity = Gravity.CENTER; background = rounded(if (ok) 0xFFECFDF5.toInt() else 0xFFFEF2F2.toInt(), 11)
+        row.addView(tv(if (ok) "✓" else "✕", 12f, if (ok) Theme.SUCCESS else Theme.DANGER, bold = true).apply {
+            gravity = Gravity.CENTER; background = rounded(if (ok) Theme.SUCCESS_BG else Theme.DANGER_BG, 11)
         }, LinearLayout.LayoutParams(dp(22), dp(22)).apply { marginEnd = dp(12); topMargin = dp(1) })
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(tv(q, 13.5f, 0xFF111827.toInt()).apply { typeface = Theme.MEDIUM; setLineSpacing(dp(2).toFloat(), 1f) })
+        col.addView(tv(q, 13.5f, Theme.TEXT).apply { typeface = Theme.MEDIUM; setLineSpacing(dp(2).toFloat(), 1f) })
         col.addView(FlowLayout(activity, dp(6), dp(2)).apply {
             // An empty subject is shown as "综合".
-            addView(tv(subject.ifEmpty { "综合" }, 11f, 0xFF4B5563.toInt()).apply {
-                background = rounded(0xFFF4F5F7.toInt(), 4); setPadding(dp(6), dp(1), dp(6), dp(1))
+            addView(tv(subject.ifEmpty { "综合" }, 11f, Theme.MUTED).apply {
+                background = rounded(Theme.CHIP_BG, 4); setPadding(dp(6), dp(1), dp(6), dp(1))
             })
-            addView(tv(time, 12f, 0xFF4B5563.toInt()))
-            addView(if (ok) tv("已掌握", 12f, 0xFF059669.toInt()).apply { typeface = Theme.MEDIUM }
-                    else tv("误选「$picked」· 需巩固", 12f, 0xFFDC2626.toInt()))
+            addView(tv(time, 12f, Theme.MUTED))
+            addView(if (ok) tv("已掌握", 12f, Theme.SUCCESS).apply { typeface = Theme.MEDIUM }
+                    else tv("误选「$picked」· 需巩固", 12f, Theme.DANGER))
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(3) })
         row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -948,21 +948,21 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
     fun guideRow(name: String, ok: Boolean?, path: String) {
         val col = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         // Each row starts with its own top divider line.
-        col.addView(View(activity).apply { setBackgroundColor(0xFFE5E7EB.toInt()) },
+        col.addView(View(activity).apply { setBackgroundColor(Theme.BORDER) },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
         col.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(tv(name, 14f, 0xFF111827.toInt(), bold = true),
+            addView(tv(name, 14f, Theme.TEXT, bold = true),
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // null means the state cannot be checked, shown with a neutral badge.
             addView(when (ok) {
-                true -> badge("已开启", 0xFF059669.toInt(), 0xFFECFDF5.toInt())
-                false -> badge("未开启", 0xFFDC2626.toInt(), 0xFFFEF2F2.toInt())
-                else -> badge("需手动确认", 0xFF4B5563.toInt(), 0xFFF4F5F7.toInt())
+                true -> badge("已开启", Theme.SUCCESS, Theme.SUCCESS_BG)
+                false -> badge("未开启", Theme.DANGER, Theme.DANGER_BG)
+                else -> badge("需手动确认", Theme.MUTED, Theme.CHIP_BG)
             })
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(10) })
-        col.addView(tv(path, 12f, 0xFF4B5563.toInt()).apply { setLineSpacing(dp(2).toFloat(), 1f) },
+        col.addView(tv(path, 12f, Theme.MUTED).apply { setLineSpacing(dp(2).toFloat(), 1f) },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
         add(col, 10)
@@ -985,25 +985,25 @@ class Form(private val activity: Activity, back: Boolean = activity !is MainActi
                     setOnClickListener { if (!on) onSelect(i) }
                     val pill = FrameLayout(activity)
                     if (on) pill.background = rounded(0x1712B76A, 14)
-                    pill.addView(icon(iconRes, if (on) 0xFF12B76A.toInt() else 0xFF94A3B8.toInt(), 22), FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
+                    pill.addView(icon(iconRes, if (on) Theme.PRIMARY else 0xFF94A3B8.toInt(), 22), FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
                     // navBadgeCount is shared by every Form; above 0 the marked items show a
                     // number, capped as "99+" past 99, and otherwise just a 9dp red dot.
                     if (i in dots && navBadgeCount > 0) {
                         val count = TextView(activity).apply {
                             text = if (navBadgeCount > 99) "99+" else navBadgeCount.toString(); setTextColor(Color.WHITE)
                             textSize = 12f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; includeFontPadding = false
-                            minWidth = dp(20); setPadding(dp(4), 0, dp(4), 0); background = rounded(0xFFDC2626.toInt(), 10, 2, Color.WHITE)
+                            minWidth = dp(20); setPadding(dp(4), 0, dp(4), 0); background = rounded(Theme.DANGER, 10, 2, Color.WHITE)
                         }
                         pill.addView(count, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(20),
                             Gravity.TOP or Gravity.END).apply { marginEnd = dp(0) })
                     } else if (i in dots) {
-                        pill.addView(View(activity).apply { background = rounded(0xFFDC2626.toInt(), 5) },
+                        pill.addView(View(activity).apply { background = rounded(Theme.DANGER, 5) },
                             FrameLayout.LayoutParams(dp(9), dp(9), Gravity.TOP or Gravity.END).apply {
                                 marginEnd = dp(6); topMargin = dp(1)
                             })
                     }
                     addView(pill, LinearLayout.LayoutParams(dp(44), dp(28)))
-                    addView(tv(label, 11f, if (on) 0xFF12B76A.toInt() else 0xFF94A3B8.toInt()).apply {
+                    addView(tv(label, 11f, if (on) Theme.PRIMARY else 0xFF94A3B8.toInt()).apply {
                         typeface = if (on) Typeface.DEFAULT_BOLD else Theme.MEDIUM; gravity = Gravity.CENTER; isSingleLine = true
                     }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
                 }, LinearLayout.LayoutParams(0, -1, 1f))

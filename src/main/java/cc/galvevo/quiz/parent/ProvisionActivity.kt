@@ -80,7 +80,7 @@ class ProvisionActivity : Activity() {
         }
         goBtn = f.button("开始配置") { go() }
         f.button("修复权限（已装好孩子端的设备）", false) { repair() }
-        logTv = f.text("", 13f, color = 0xFF4B5563.toInt())
+        logTv = f.text("", 13f, color = Theme.MUTED)
 
         // 没有 NSD 服务时照常手填。
         nsd = runCatching { getSystemService(NsdManager::class.java) }.getOrNull()

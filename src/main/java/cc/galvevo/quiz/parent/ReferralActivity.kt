@@ -48,17 +48,17 @@ class ReferralActivity : Activity() {
             into(card()) {
                 section("奖励")
                 // One rewarded family earns one year, so both numbers show the same count.
-                text("已推荐成功 $rewarded 户 · 累计获得 $rewarded 年会员", 17f, true, 0xFF12B76A.toInt())
-                text("共有 $invited 户家庭通过你的推荐加入", 13f, color = 0xFF4B5563.toInt())
+                text("已推荐成功 $rewarded 户 · 累计获得 $rewarded 年会员", 17f, true, Theme.PRIMARY)
+                text("共有 $invited 户家庭通过你的推荐加入", 13f, color = Theme.MUTED)
                 text(
                     r.optString("rewardRule", "推荐的家长装好控屏博士、绑定孩子设备并且孩子开始答题，就算推荐成功：每成功 1 户送你 1 年会员，推荐多户累加多年。"),
-                    12.5f, color = 0xFF4B5563.toInt()
+                    12.5f, color = Theme.MUTED
                 )
             }
             section("推荐的家庭")
             // An empty list gets a prompt card. The loop below then adds nothing.
             if (list.length() == 0) into(card()) {
-                text("还没有家庭通过你的推荐加入。点下面的按钮生成海报，发给微信好友或朋友圈。", 13f, color = 0xFF4B5563.toInt())
+                text("还没有家庭通过你的推荐加入。点下面的按钮生成海报，发给微信好友或朋友圈。", 13f, color = Theme.MUTED)
             }
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
             for (i in 0 until list.length()) {
@@ -67,12 +67,12 @@ class ReferralActivity : Activity() {
                 into(card()) {
                     // joinedAt is treated as epoch milliseconds. A missing value becomes 0 and
                     // formats as the epoch.
-                    text("第 ${it.optInt("no")} 位家长 · ${sdf.format(Date(it.optLong("joinedAt")))} 加入", 15f, true, 0xFF111827.toInt())
+                    text("第 ${it.optInt("no")} 位家长 · ${sdf.format(Date(it.optLong("joinedAt")))} 加入", 15f, true, Theme.TEXT)
                     text(
                         "${step(it.optBoolean("bound"))} 绑定孩子设备    ${step(it.optBoolean("answered"))} 孩子开始答题    ${step(it.optBoolean("rewarded"))} 奖励 1 年",
-                        13f, color = 0xFF4B5563.toInt()
+                        13f, color = Theme.MUTED
                     )
-                    text(it.optString("status"), 13f, true, if (it.optBoolean("rewarded")) 0xFF059669.toInt() else 0xFFD97706.toInt())
+                    text(it.optString("status"), 13f, true, if (it.optBoolean("rewarded")) Theme.SUCCESS else Theme.WARN)
                 }
             }
             footnote("为保护隐私，这里只显示进度，不显示对方的手机号、设备等信息。")

@@ -65,7 +65,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
         val manual = Button(this).apply {
             text = "扫不了？手动输入配对码"
             isAllCaps = false; textSize = 15f
-            setTextColor(0xFF12B76A.toInt())
+            setTextColor(Theme.PRIMARY)
             background = GradientDrawable().apply { cornerRadius = 24 * d; setColor(Color.WHITE) }
             setPadding(pad * 2, pad, pad * 2, pad)
             setOnClickListener { askCode() }

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
@@ -84,7 +85,7 @@ object Share {
         wrap.addView(TextView(a).apply {
             text = "把控屏博士推荐给其他家长（发的是上面这张海报，配一段介绍文字，已帮你复制）"
             textSize = 13f
-            setTextColor(0xFF4B5563.toInt())
+            setTextColor(Theme.MUTED)
             gravity = Gravity.CENTER
             setPadding(0, (8 * d).toInt(), 0, (8 * d).toInt())
         })
@@ -92,10 +93,10 @@ object Share {
         wrap.addView(TextView(a).apply {
             text = "🎁 每推荐成功 1 户送你 1 年会员，推荐多户累加多年\n推荐成功 = 对方用你的海报 / 链接装好、绑定孩子设备并开始答题\n进度在「我的 → 我推荐的家庭」查看"
             textSize = 13f
-            setTextColor(0xFF0E7A4B.toInt())
+            setTextColor(Theme.PRIMARY_DK)
             gravity = Gravity.CENTER
             setPadding((8 * d).toInt(), (8 * d).toInt(), (8 * d).toInt(), (8 * d).toInt())
-            background = GradientDrawable().apply { setColor(0xFFE8FBF1.toInt()); cornerRadius = 10 * d }
+            background = GradientDrawable().apply { setColor(Theme.PRIMARY_BG); cornerRadius = 10 * d }
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
             it.bottomMargin = (8 * d).toInt()
         })
@@ -104,8 +105,8 @@ object Share {
         // assigned once show() returns.
         var dlg: AlertDialog? = null
         fun btn(label: String, go: () -> Unit) = TextView(a).apply {
-            text = label; textSize = 14.5f; setTextColor(0xFF12B76A.toInt()); gravity = Gravity.CENTER
-            background = GradientDrawable().apply { setColor(0xFFE8FBF1.toInt()); cornerRadius = 12 * d }
+            text = label; textSize = 14.5f; setTextColor(Theme.PRIMARY); gravity = Gravity.CENTER
+            background = GradientDrawable().apply { setColor(Theme.PRIMARY_BG); cornerRadius = 12 * d }
             setPadding((10 * d).toInt(), (10 * d).toInt(), (10 * d).toInt(), (10 * d).toInt())
             // The dialog is dismissed before the action, so a fallback chooser opens without the
             // panel behind it.
@@ -229,27 +230,27 @@ object Share {
         p.color = 0x80B9EFD4.toInt(); c.drawCircle(640f, 760f, 90f, p)
 
         // 2) Logo + 品牌名 + 标题
-        fill(p, c, 40f, 40f, 52f, 52f, 13f, 0xFFFFFFFF.toInt())
+        fill(p, c, 40f, 40f, 52f, 52f, 13f, Color.WHITE)
         drawLogo(logo, c, p, 43f, 43f, 46f, 11f)
-        text(tp, c, "控屏博士", 104f, 76f, 25f, 0xFF0E7A4B.toInt(), true)
+        text(tp, c, "控屏博士", 104f, 76f, 25f, Theme.PRIMARY_DK, true)
         text(tp, c, "看一会儿，答道题", 360f, 178f, 60f, 0xFF103B2A.toInt(), true, Paint.Align.CENTER)
-        fill(p, c, 210f, 204f, 300f, 76f, 38f, 0xFF12B76A.toInt())
-        text(tp, c, "再接着看", 360f, 258f, 46f, 0xFFFFFFFF.toInt(), true, Paint.Align.CENTER)
+        fill(p, c, 210f, 204f, 300f, 76f, 38f, Theme.PRIMARY)
+        text(tp, c, "再接着看", 360f, 258f, 46f, Color.WHITE, true, Paint.Align.CENTER)
         // The pills start at x = 120, 226 and 332, each 96 wide with the text centered at dx + 48.
         // The last one ends at 428, before the caption at 444.
         arrayOf("电视", "平板", "手机").forEachIndexed { i, dv -> val dx = 120f + i * 106f
-            fill(p, c, dx, 300f, 96f, 40f, 20f, 0xFFFFFFFF.toInt())
-            stroke(p, c, dx, 300f, 96f, 40f, 20f, 0xFF12B76A.toInt(), 2f)
-            text(tp, c, dv, dx + 48f, 328f, 21f, 0xFF0E7A4B.toInt(), true, Paint.Align.CENTER) }
+            fill(p, c, dx, 300f, 96f, 40f, 20f, Color.WHITE)
+            stroke(p, c, dx, 300f, 96f, 40f, 20f, Theme.PRIMARY, 2f)
+            text(tp, c, dv, dx + 48f, 328f, 21f, Theme.PRIMARY_DK, true, Paint.Align.CENTER) }
         text(tp, c, "三端都能用", 444f, 329f, 24f, 0xFF103B2A.toInt(), true)
 
         // 3) 示例题卡：读题喇叭 + 题目气泡 + 四个选项（正确项打勾高亮）
-        fill(p, c, 60f, 366f, 600f, 320f, 32f, 0xFFFFFFFF.toInt(), 0x290E7A4B)
-        p.color = 0xFF12B76A.toInt(); c.drawCircle(130f, 436f, 40f, p)
-        speaker(c, p, 106f, 412f, 48f, 0xFFFFFFFF.toInt())
-        p.color = 0xFFE8FBF1.toInt()
+        fill(p, c, 60f, 366f, 600f, 320f, 32f, Color.WHITE, 0x290E7A4B)
+        p.color = Theme.PRIMARY; c.drawCircle(130f, 436f, 40f, p)
+        speaker(c, p, 106f, 412f, 48f, Color.WHITE)
+        p.color = Theme.PRIMARY_BG
         c.drawPath(Path().apply { moveTo(168f, 436f); lineTo(190f, 422f); lineTo(190f, 450f); close() }, p)
-        fill(p, c, 186f, 400f, 412f, 72f, 22f, 0xFFE8FBF1.toInt())
+        fill(p, c, 186f, 400f, 412f, 72f, 22f, Theme.PRIMARY_BG)
         // 每题：读题文字、题面、四个选项、正确项下标
         val q = arrayOf(
             arrayOf("猜谜语：红红脸，圆又圆，咬一口，脆又甜", "猜猜它是什么水果？", "🍌 香蕉", "🍎 苹果", "🍇 葡萄", "🍉 西瓜", "1"),
@@ -263,38 +264,38 @@ object Share {
         // Index 3 is the rainbow question. Its answer "2" is 0-based, so "7 种" is the highlighted
         // option.
         val ans = q[6].toInt()
-        text(tp, c, q[0], 204f, 444f, 19f, 0xFF0E7A4B.toInt(), true)
+        text(tp, c, q[0], 204f, 444f, 19f, Theme.PRIMARY_DK, true)
         text(tp, c, q[1], 360f, 550f, 38f, 0xFF103B2A.toInt(), true, Paint.Align.CENTER)
         val opts = arrayOf(q[2], q[3], q[4], q[5])
         opts[ans] = opts[ans] + " ✓"
         // The options sit at x = 84, 224, 364 and 504, each 128 wide. The last ends at 632, inside
         // the card's 60..660.
         repeat(4) { i -> val ox = 84f + i * 140f
-            fill(p, c, ox, 596f, 128f, 62f, 31f, if (i == ans) 0xFF12B76A.toInt() else 0xFFF1F5F3.toInt())
-            text(tp, c, opts[i], ox + 64f, 635f, 22f, if (i == ans) 0xFFFFFFFF.toInt() else 0xFF3B5D4E.toInt(), true, Paint.Align.CENTER) }
+            fill(p, c, ox, 596f, 128f, 62f, 31f, if (i == ans) Theme.PRIMARY else 0xFFF1F5F3.toInt())
+            text(tp, c, opts[i], ox + 64f, 635f, 22f, if (i == ans) Color.WHITE else 0xFF3B5D4E.toInt(), true, Paint.Align.CENTER) }
 
         // 4) 四个卖点卡片
         val pts = arrayOf("到点弹题，答对再看", "语音读题，不识字也行", "幼儿园到初中 9 科", "家长手机远程管控")
         // A 2×2 grid: even i goes in the left column (60), odd i in the right (370). The first two
         // sit in row y = 720, the rest in row 792.
         repeat(4) { i -> val px = if (i % 2 == 0) 60f else 370f; val py = if (i < 2) 720f else 792f
-            fill(p, c, px, py, 290f, 60f, 18f, 0xFFFFFFFF.toInt())
+            fill(p, c, px, py, 290f, 60f, 18f, Color.WHITE)
             // Card 1 ("语音读题") gets the speaker icon instead of a check mark.
-            if (i == 1) speaker(c, p, px + 18f, py + 17f, 26f, 0xFF12B76A.toInt())
-            else { p.color = 0xFF12B76A.toInt(); c.drawCircle(px + 31f, py + 30f, 12f, p)
-                   text(tp, c, "✓", px + 31f, py + 36f, 16f, 0xFFFFFFFF.toInt(), true, Paint.Align.CENTER) }
+            if (i == 1) speaker(c, p, px + 18f, py + 17f, 26f, Theme.PRIMARY)
+            else { p.color = Theme.PRIMARY; c.drawCircle(px + 31f, py + 30f, 12f, p)
+                   text(tp, c, "✓", px + 31f, py + 36f, 16f, Color.WHITE, true, Paint.Align.CENTER) }
             text(tp, c, pts[i], px + 54f, py + 38f, 20f, 0xFF103B2A.toInt(), true) }
 
         // 5) 底部二维码条（深色）
         val qy = 886f; val qh = 196f
         fill(p, c, 60f, qy, 600f, qh, 28f, 0xFF103B2A.toInt())
         // A white square of 172×172 (qh − 24). The QR is drawn 6 units inside it, at 160×160.
-        fill(p, c, 78f, qy + 12f, qh - 24f, qh - 24f, 10f, 0xFFFFFFFF.toInt())
+        fill(p, c, 78f, qy + 12f, qh - 24f, qh - 24f, 10f, Color.WHITE)
         c.drawBitmap(QrGen.bitmap(site, 588), null, RectF(84f, qy + 18f, 244f, qy + 178f), p)
         // The logo patch spans 144..184 by qy+78..qy+118, centered on the QR center (164, qy+98).
         // It is drawn only when the logo decoded.
-        if (logo != null) { fill(p, c, 78f + 66f, qy + 78f, 40f, 40f, 8f, 0xFFFFFFFF.toInt()); drawLogo(logo, c, p, 78f + 69f, qy + 81f, 34f, 6f) }
-        text(tp, c, "扫码免费试用", 276f, qy + 58f, 30f, 0xFFFFFFFF.toInt(), true)
+        if (logo != null) { fill(p, c, 78f + 66f, qy + 78f, 40f, 40f, 8f, Color.WHITE); drawLogo(logo, c, p, 78f + 69f, qy + 81f, 34f, 6f) }
+        text(tp, c, "扫码免费试用", 276f, qy + 58f, 30f, Color.WHITE, true)
         text(tp, c, "3 分钟装好 · 无广告 · 防卸载", 276f, qy + 92f, 18f, 0xFFB9EFD4.toInt())
         fill(p, c, 78f + 190f, qy + 110f, 376f, 46f, 23f, 0xFFFFD25E.toInt())
         text(tp, c, "🎁 推荐成功 1 户 送 1 年会员", 78f + 208f, qy + 141f, 21f, 0xFF103B2A.toInt(), true)

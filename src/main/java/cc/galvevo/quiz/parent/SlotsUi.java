@@ -2,6 +2,7 @@ package cc.galvevo.quiz.parent;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -75,8 +76,8 @@ final class SlotsUi {
         col.setOrientation(LinearLayout.VERTICAL);
         int gap = f.dp(4);
         col.setPadding(0, gap, 0, gap);
-        col.addView(f.tv("限定每日可用时段", 15, 0xFF111827, true));
-        TextView tip = f.tv("时段外强制锁屏，家长密码可临时放行。可选常用时段，也可以自己加（最多 4 段）。", 12.5f, 0xFF4B5563, false);
+        col.addView(f.tv("限定每日可用时段", 15, Theme.TEXT, true));
+        TextView tip = f.tv("时段外强制锁屏，家长密码可临时放行。可选常用时段，也可以自己加（最多 4 段）。", 12.5f, Theme.MUTED, false);
         LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
         tipLp.topMargin = f.dp(2);
         col.addView(tip, tipLp);
@@ -126,10 +127,10 @@ final class SlotsUi {
         row.setOrientation(LinearLayout.HORIZONTAL);
         for (final String[] pre : PRESETS) {
             boolean cur = matches(pre);
-            final TextView chip = f.tv(pre[0], 13, cur ? 0xFFFFFFFF : 0xFF111827, cur);
+            final TextView chip = f.tv(pre[0], 13, cur ? Color.WHITE : Theme.TEXT, cur);
             chip.setGravity(Gravity.CENTER);
             chip.setPadding(f.dp(12), f.dp(7), f.dp(12), f.dp(7));
-            chip.setBackground(f.rounded(cur ? 0xFF12B76A : 0xFFFFFFFF, 16, 1, cur ? 0xFF12B76A : 0xFFE5E7EB));
+            chip.setBackground(f.rounded(cur ? Theme.PRIMARY : Color.WHITE, 16, 1, cur ? Theme.PRIMARY : Theme.BORDER));
             // Choosing a preset replaces every existing slot.
             chip.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
                 slots.clear();
@@ -150,7 +151,7 @@ final class SlotsUi {
 
         // 没有任何时段时说明当前为全天不限
         if (slots.isEmpty()) {
-            TextView hint = f.tv("当前：全天不限（只受每日时长限制）", 13, 0xFF4B5563, false);
+            TextView hint = f.tv("当前：全天不限（只受每日时长限制）", 13, Theme.MUTED, false);
             LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
             hp.topMargin = f.dp(10);
             box.addView(hint, hp);
@@ -164,15 +165,15 @@ final class SlotsUi {
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setPadding(f.dp(12), f.dp(10), f.dp(8), f.dp(10));
-            card.setBackground(f.rounded(0xFFE8FBF1, 12, 1, 0xFFB9EFD4));
+            card.setBackground(f.rounded(Theme.PRIMARY_BG, 12, 1, Theme.PRIMARY_BORDER));
             String txt = "时段 " + (i + 1) + "    " + hm(s[0]) + " ～ " + hm(s[1])
                     + (s[0] > s[1] ? "（次日）" : "");
-            card.addView(f.tv(txt, 14.5f, 0xFF111827, true), new LinearLayout.LayoutParams(0, -2, 1));
-            TextView edit = f.tv("修改", 13.5f, 0xFF12B76A, true);
+            card.addView(f.tv(txt, 14.5f, Theme.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+            TextView edit = f.tv("修改", 13.5f, Theme.PRIMARY, true);
             edit.setPadding(f.dp(10), f.dp(6), f.dp(10), f.dp(6));
             edit.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { pick(idx, s[0], s[1]); }});
             card.addView(edit);
-            TextView del = f.tv("删除", 13.5f, 0xFFDC2626, true);
+            TextView del = f.tv("删除", 13.5f, Theme.DANGER, true);
             del.setPadding(f.dp(10), f.dp(6), f.dp(6), f.dp(6));
             del.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
                 slots.remove(idx); commit();
@@ -185,10 +186,10 @@ final class SlotsUi {
         }
         // —— 添加时段（白卡 + 加号）——
         if (slots.size() < MAX) {
-            TextView add = f.tv("＋ 添加时段", 14, 0xFF12B76A, true);
+            TextView add = f.tv("＋ 添加时段", 14, Theme.PRIMARY, true);
             add.setGravity(Gravity.CENTER);
             add.setPadding(0, f.dp(10), 0, f.dp(10));
-            add.setBackground(f.rounded(0xFFFFFFFF, 12, 1, 0xFFB9EFD4));
+            add.setBackground(f.rounded(Color.WHITE, 12, 1, Theme.PRIMARY_BORDER));
             add.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
                 // With no slots, the new slot defaults to 19:00–20:00. Otherwise it starts one
                 // hour after the last slot's end, capped at 23:00, and lasts an hour, capped at
@@ -201,7 +202,7 @@ final class SlotsUi {
             box.addView(add, apmLp);
         }
         TextView hint = f.tv("孩子端 2.2.2 及以上按多段执行；更早的孩子端只认一段，会按「最早开始～最晚结束」执行。",
-                11.5f, 0xFF9CA3AF, false);
+                11.5f, Theme.FAINT, false);
         LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(-1, -2);
         hLp.topMargin = f.dp(8);
         box.addView(hint, hLp);
@@ -219,7 +220,7 @@ final class SlotsUi {
             LinearLayout line = new LinearLayout(act);
             line.setOrientation(LinearLayout.HORIZONTAL);
             line.setGravity(Gravity.CENTER_VERTICAL);
-            TextView lt = f.tv(lab[r], 16, 0xFF111827, true);
+            TextView lt = f.tv(lab[r], 16, Theme.TEXT, true);
             line.addView(lt, new LinearLayout.LayoutParams(f.dp(56), -2));
             NumberPicker h = new NumberPicker(act);
             h.setMinValue(0); h.setMaxValue(23);
@@ -233,12 +234,12 @@ final class SlotsUi {
             // so 23:59 shows as 23:55.
             m.setValue(Math.min(11, Math.round((def[r] % 60) / 5f)));
             line.addView(h);
-            line.addView(f.tv(" : ", 18, 0xFF111827, true));
+            line.addView(f.tv(" : ", 18, Theme.TEXT, true));
             line.addView(m);
             np[r * 2] = h; np[r * 2 + 1] = m;
             wrap.addView(line);
         }
-        wrap.addView(f.tv("结束早于开始 = 到第二天（例如 21:00 ～ 07:00）", 12, 0xFF4B5563, false));
+        wrap.addView(f.tv("结束早于开始 = 到第二天（例如 21:00 ～ 07:00）", 12, Theme.MUTED, false));
         new android.app.AlertDialog.Builder(act)
                 .setTitle(idx >= 0 ? "修改时段" : "添加时段").setView(wrap)
                 .setNegativeButton("取消", null)

@@ -17,7 +17,7 @@ internal fun Form.statsReport(box: LinearLayout, stats: JSONObject?, recentLimit
     box.removeAllViews()
     into(box) {
         if (stats == null) {
-            into(card()) { text("加载答题记录中…", 12.5f, false, 0xFF4B5563.toInt()) }
+            into(card()) { text("加载答题记录中…", 12.5f, false, Theme.MUTED) }
             return@into
         }
         val subs = stats.optJSONObject("subjects") ?: JSONObject()
@@ -40,18 +40,18 @@ internal fun Form.statsReport(box: LinearLayout, stats: JSONObject?, recentLimit
         if (stats.has("timeouts7d")) {
             text(
                 "近 7 天：答了 $tot 题（答对 $tok 题）；弹出后没人答、超时自动放行 ${stats.optInt("timeouts7d")} 次。今天：答了 ${stats.optInt("answersToday")} 题，超时放行 ${stats.optInt("timeoutsToday")} 次。",
-                12.5f, false, 0xFF4B5563.toInt()
+                12.5f, false, Theme.MUTED
             )
         }
         // This also guards the division below against a zero total.
         if (tot == 0) {
-            into(card()) { text("近 7 天内暂无答题记录，设备触发答题后将在此展示全面学情报告。", 12.5f, false, 0xFF4B5563.toInt()) }
+            into(card()) { text("近 7 天内暂无答题记录，设备触发答题后将在此展示全面学情报告。", 12.5f, false, Theme.MUTED) }
             return@into
         }
         // Integer division truncates: 7 of 9 correct gives 77, which is under the 80 threshold.
         val totalPct = tok * 100 / tot
-        val masteryColor = if (totalPct >= 80) 0xFF059669.toInt() else 0xFFD97706.toInt()
-        val masteryBg = if (totalPct >= 80) 0xFFECFDF5.toInt() else 0xFFFFFBEB.toInt()
+        val masteryColor = if (totalPct >= 80) Theme.SUCCESS else Theme.WARN
+        val masteryBg = if (totalPct >= 80) Theme.SUCCESS_BG else Theme.WARN_BG
         val masteryLabel = if (totalPct >= 80) "掌握优良" else "需多巩固"
 
         into(card()) {
@@ -60,16 +60,16 @@ internal fun Form.statsReport(box: LinearLayout, stats: JSONObject?, recentLimit
             row.gravity = Gravity.CENTER_VERTICAL
             val left = LinearLayout(col.context)
             left.orientation = LinearLayout.VERTICAL
-            val title = tv("综合考核正确率", 12.5f, 0xFF4B5563.toInt())
+            val title = tv("综合考核正确率", 12.5f, Theme.MUTED)
             title.typeface = Theme.MEDIUM
             left.addView(title)
             val numRow = LinearLayout(col.context)
             numRow.orientation = LinearLayout.HORIZONTAL
             numRow.gravity = Gravity.BOTTOM
-            val num = tv("$totalPct", 32f, 0xFF111827.toInt(), true)
+            val num = tv("$totalPct", 32f, Theme.TEXT, true)
             num.includeFontPadding = false
             numRow.addView(num)
-            numRow.addView(tv(" %", 16f, 0xFF4B5563.toInt(), true))
+            numRow.addView(tv(" %", 16f, Theme.MUTED, true))
             left.addView(
                 numRow,
                 LinearLayout.LayoutParams(
@@ -78,7 +78,7 @@ internal fun Form.statsReport(box: LinearLayout, stats: JSONObject?, recentLimit
                 ).apply { topMargin = dp(4) }
             )
             left.addView(
-                tv("累计考核 $tot 题 · 正确 $tok 题", 12f, 0xFF9CA3AF.toInt()),
+                tv("累计考核 $tot 题 · 正确 $tok 题", 12f, Theme.FAINT),
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT

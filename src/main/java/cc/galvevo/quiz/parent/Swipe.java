@@ -1,6 +1,7 @@
 package cc.galvevo.quiz.parent;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,13 +44,13 @@ public final class Swipe {
         FrameLayout box = new FrameLayout(ctx);
         TextView del = new TextView(ctx);
         del.setText("删除");
-        del.setTextColor(0xFFFFFFFF);
+        del.setTextColor(Color.WHITE);
         del.setTextSize(15);
         del.setGravity(Gravity.CENTER);
-        del.setBackgroundColor(0xFFDC2626);
+        del.setBackgroundColor(Theme.DANGER);
         box.addView(del, new FrameLayout.LayoutParams(btn, -1, Gravity.END));
         // The cell must be opaque, or the red button would show through it.
-        if (cell.getBackground() == null) cell.setBackgroundColor(0xFFFFFFFF);
+        if (cell.getBackground() == null) cell.setBackgroundColor(Color.WHITE);
         // Added after the button, so the cell is drawn on top and covers it until slid.
         box.addView(cell, new FrameLayout.LayoutParams(-1, -2));
         container.addView(box, idx, cellLp);
