@@ -4,7 +4,6 @@ import android.os.Build
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.io.OutputStream
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -60,7 +59,7 @@ object Api {
             c.setRequestProperty("X-Client-Os", os)
             c.setRequestProperty("X-Client-Maker", maker)
             c.setRequestProperty("X-Client-Market", market)
-            c.setRequestProperty("X-App-Version", "2.3.9")
+            c.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
 
             if (!Store.deviceFp.isEmpty()) {
                 c.setRequestProperty("X-Device-Fp", Store.deviceFp)
@@ -68,14 +67,14 @@ object Api {
             if (body != null) {
                 c.doOutput = true
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                c.outputStream.use { os: OutputStream ->
-                    os.write(body.toString().toByteArray(StandardCharsets.UTF_8))
+                c.outputStream.use {
+                    it.write(body.toString().toByteArray(StandardCharsets.UTF_8))
                 }
             }
             val code = c.responseCode
             // Non-2xx bodies come from errorStream, which can be null; then resp stays "".
             val stream = if (code >= 200 && code < 300) c.inputStream else c.errorStream
-            var resp: String? = ""
+            var resp = ""
             if (stream != null) {
                 BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { br ->
                     val sb = StringBuilder()
@@ -95,10 +94,10 @@ object Api {
                     msg = JSONObject(resp).optString("error")
                 } catch (_: Exception) {
                 }
-                throw RuntimeException(if ((msg?.isNotEmpty() == true)) msg else "服务器返回 $code")
+                throw RuntimeException(if (msg?.isNotEmpty() == true) msg else "服务器返回 $code")
             }
             // A blank 2xx body, such as a 204, yields an empty object rather than a parse error.
-            return if (resp!!.trim().isEmpty()) JSONObject() else JSONObject(resp)
+            return if (resp.trim().isEmpty()) JSONObject() else JSONObject(resp)
         } catch (e: IOException) {
             throw RuntimeException(e)
         } catch (e: JSONException) {

@@ -37,9 +37,8 @@ object AppUpdate {
             val code = p?.optLong("versionCode") ?: 0L
             val paths = listOfNotNull(p?.optString("url"), p?.optString("path"))
                 .filter { it.isNotBlank() }
-            // 53 为当前版本号
-            if (p == null || code <= 53L || paths.isEmpty()) {
-                if (manual) activity.toast("已是最新版本 v2.3.9")
+            if (p == null || code <= BuildConfig.VERSION_CODE || paths.isEmpty()) {
+                if (manual) activity.toast("已是最新版本 v${BuildConfig.VERSION_NAME}")
             } else if (!manual && shownFor == code) {
                 // 同一版本弹过就不反复纠缠；手动检查不受此限
             } else {
@@ -47,7 +46,7 @@ object AppUpdate {
                 val size = p.optLong("size")
                 AlertDialog.Builder(activity)
                     .setTitle("发现新版本 v" + p.optString("versionName"))
-                    .setMessage("当前 v2.3.9，新版约 ${"%.1f".format(size / 1048576.0)} MB。\n下载完会弹出系统安装确认，点「安装」即可。")
+                    .setMessage("当前 v${BuildConfig.VERSION_NAME}，新版约 ${"%.1f".format(size / 1048576.0)} MB。\n下载完会弹出系统安装确认，点「安装」即可。")
                     .setPositiveButton("立即更新") { _, _ -> download(activity, paths, size) }
                     .setNegativeButton("稍后", null)
                     .show()
@@ -76,8 +75,8 @@ object AppUpdate {
 
     private fun fetch(activity: Activity, path: String, size: Long, pct: TextView) {
         val apk = File(activity.cacheDir, "update.apk")
-        val base = path.startsWith("https://")
-        (URL(if (base) path else Store.server + path).openConnection() as HttpURLConnection).run {
+        val absolute = path.startsWith("https://")
+        (URL(if (absolute) path else Store.server + path).openConnection() as HttpURLConnection).run {
             connectTimeout = 15000; readTimeout = 60000
             try {
                 if (responseCode != 200) error("服务器返回 $responseCode")
