@@ -41,8 +41,7 @@ class Provisioner(
      */
     fun repair(): Boolean {
         try {
-            val pkg = "cc.galvevo.quiz.child"
-            val childPkg = adb.sh("pm path $pkg")
+            val childPkg = adb.sh("pm path $PKG")
             if (!childPkg.contains("package:")) {
                 log("✗ 这台设备上没装控屏博士孩子端")
                 return false
@@ -51,23 +50,22 @@ class Provisioner(
             val sdk = adb.sh("getprop ro.build.version.sdk").trim().toIntOrNull() ?: 0
 
             log("▶ 授予自动修复权限")
-            sh("pm grant $pkg android.permission.WRITE_SECURE_SETTINGS")
-            sh("appops set $pkg SYSTEM_ALERT_WINDOW allow")
-            sh("appops set $pkg RUN_IN_BACKGROUND allow")
-            sh("appops set $pkg RUN_ANY_IN_BACKGROUND allow")
-            sh("appops set $pkg GET_USAGE_STATS allow")
-            sh("cmd deviceidle whitelist +$pkg")
-            if (sdk >= 28) sh("am set-standby-bucket $pkg active")
+            sh("pm grant $PKG android.permission.WRITE_SECURE_SETTINGS")
+            sh("appops set $PKG SYSTEM_ALERT_WINDOW allow")
+            sh("appops set $PKG RUN_IN_BACKGROUND allow")
+            sh("appops set $PKG RUN_ANY_IN_BACKGROUND allow")
+            sh("appops set $PKG GET_USAGE_STATS allow")
+            sh("cmd deviceidle whitelist +$PKG")
+            if (sdk >= 28) sh("am set-standby-bucket $PKG active")
 
             log("▶ 打开无障碍守护")
-            val service = "$pkg/.GuardA11yService"
             val cur = adb.sh("settings get secure enabled_accessibility_services").trim()
                 .let { if (it == "null") "" else it }
             // Existing entries of this package are dropped before the service is added, so
             // repeated repairs never list it twice. For example, "a/.S:cc.galvevo.quiz.child/.X"
             // becomes "a/.S:cc.galvevo.quiz.child/.GuardA11yService".
-            val list = cur.split(":").filter { it.isNotBlank() && !it.startsWith("$pkg/") }.toMutableList()
-            list.add(service)
+            val list = cur.split(":").filter { it.isNotBlank() && !it.startsWith("$PKG/") }.toMutableList()
+            list.add(A11Y)
             val merged = list.joinToString(":")
             // Quoted so the device shell passes the whole colon-joined list as one argument.
             sh("settings put secure enabled_accessibility_services '$merged'")
@@ -75,13 +73,13 @@ class Provisioner(
 
             // Admin is activated only when the package does not appear anywhere in the policy
             // dump.
-            if (!adb.sh("dumpsys device_policy").contains(pkg)) {
-                sh("dpm set-active-admin --user current $pkg/.AdminReceiver")
+            if (!adb.sh("dumpsys device_policy").contains(PKG)) {
+                sh("dpm set-active-admin --user current $ADMIN")
             }
 
-            sh("am start -n $pkg/.MainActivity")
+            sh("am start -n $PKG/.MainActivity")
             Thread.sleep(1500)
-            val status = adb.sh("content call --uri content://cc.galvevo.quiz.child.provision --method status")
+            val status = adb.sh("content call --uri $AUTH --method status")
             // The greedy match runs to the last "}" in the output, so nested JSON objects stay
             // whole.
             val json = Regex("status=(\\{.*\\})").find(status)?.groupValues?.get(1)
@@ -106,9 +104,6 @@ class Provisioner(
 
     /** @return 部署是否成功 */
     fun run(o: Options): Boolean {
-        val pkg = "cc.galvevo.quiz.child"
-        val svc = "$pkg/.GuardA11yService"
-
         // ① 探测设备
         log("▶ 读取设备信息")
         // Unparsable output gives 0. That passes the 1..22 check below and skips every
@@ -131,7 +126,7 @@ class Provisioner(
         if (install.contains("INSTALL_FAILED_UPDATE_INCOMPATIBLE") ||
             install.contains("signatures do not match")) {
             log("▶ 设备上是旧版孩子端（旧签名），先卸载旧版再安装新版")
-            val un = sh("pm uninstall $pkg")
+            val un = sh("pm uninstall $PKG")
             if (!un.contains("Success")) {
                 log("✗ 旧版卸载不掉（$un）。请先在家长端打开这台设备 →「允许卸载」，或在孩子设备上手动卸载旧版，再点一次")
                 return false
@@ -151,30 +146,30 @@ class Provisioner(
 
         // ③ 授权 + 防护
         log("▶ 授予权限")
-        sh("pm grant $pkg android.permission.WRITE_SECURE_SETTINGS")
-        sh("appops set $pkg SYSTEM_ALERT_WINDOW allow")
-        if (sdk >= 33) sh("pm grant $pkg android.permission.POST_NOTIFICATIONS")
+        sh("pm grant $PKG android.permission.WRITE_SECURE_SETTINGS")
+        sh("appops set $PKG SYSTEM_ALERT_WINDOW allow")
+        if (sdk >= 33) sh("pm grant $PKG android.permission.POST_NOTIFICATIONS")
         // 放开后台运行限制，免得系统在后台把孩子端杀掉。
-        sh("appops set $pkg RUN_IN_BACKGROUND allow")
-        sh("appops set $pkg RUN_ANY_IN_BACKGROUND allow")
-        sh("appops set $pkg GET_USAGE_STATS allow")
-        sh("cmd deviceidle whitelist +$pkg")
-        if (sdk >= 28) sh("am set-standby-bucket $pkg active")
+        sh("appops set $PKG RUN_IN_BACKGROUND allow")
+        sh("appops set $PKG RUN_ANY_IN_BACKGROUND allow")
+        sh("appops set $PKG GET_USAGE_STATS allow")
+        sh("cmd deviceidle whitelist +$PKG")
+        if (sdk >= 28) sh("am set-standby-bucket $PKG active")
 
         log("▶ 打开无障碍守护")
         val cur = adb.sh("settings get secure enabled_accessibility_services").trim()
             .let { if (it == "null") "" else it }
         // Same merge as in repair(): other services keep their order and this package's service is
         // appended once at the end.
-        val list = cur.split(":").filter { it.isNotBlank() && !it.startsWith("$pkg/") }.toMutableList()
-        list.add(svc)
+        val list = cur.split(":").filter { it.isNotBlank() && !it.startsWith("$PKG/") }.toMutableList()
+        list.add(A11Y)
         sh("settings put secure enabled_accessibility_services '${list.joinToString(":")}'")
         sh("settings put secure accessibility_enabled 1")
 
         // ④ 防卸载：先试设备所有者，不成再用设备管理器
         log("▶ 防卸载")
         val imposed = if (o.deviceOwner) {
-            val r = adb.sh("dpm set-device-owner $pkg/.AdminReceiver")
+            val r = adb.sh("dpm set-device-owner $ADMIN")
             log("  ${brief(r)}")
             // Device owner counts only when the reply contains this text, in any case. Anything
             // else falls back to device admin.
@@ -189,7 +184,7 @@ class Provisioner(
         if (!imposed) {
             // 旧的管理器还在移除中（being removed）时，稍等重试
             for (i in 0 until 6) {
-                val r = adb.sh("dpm set-active-admin --user current $pkg/.AdminReceiver")
+                val r = adb.sh("dpm set-active-admin --user current $ADMIN")
                 // Stops on success or on any reply other than "being removed", including blank
                 // output. Only the removal-in-progress case is retried, up to 6 tries 1.5 s apart.
                 // An interrupt ends the retries.
@@ -236,11 +231,11 @@ class Provisioner(
         // NO_WRAP keeps the blob on one line of Base64 characters only, so it survives inside the
         // single-quoted shell argument.
         val blob = Base64.encodeToString(bind.toString().toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
-        sh("content call --uri content://$pkg.provision --method bind --arg '$blob'")
-        sh("am start -n $pkg/.MainActivity")
+        sh("content call --uri $AUTH --method bind --arg '$blob'")
+        sh("am start -n $PKG/.MainActivity")
         try { Thread.sleep(1500) } catch (_: InterruptedException) {}
 
-        val status = adb.sh("content call --uri content://$pkg.provision --method status")
+        val status = adb.sh("content call --uri $AUTH --method status")
         log("▶ 防护状态")
         val m = Pattern.compile("status=(\\{.*\\})").matcher(status)
         if (m.find()) {
