@@ -36,7 +36,7 @@ internal class DeviceListRenderer(
                 orientation = android.widget.LinearLayout.HORIZONTAL
                 setPadding(f.dp(2), f.dp(2), f.dp(2), f.dp(4))
             }
-            invokePaint(tabBar, list, activity, report)
+            paint(tabBar, list, activity, report)
             val scroll = android.widget.HorizontalScrollView(activity).apply {
                 isHorizontalScrollBarEnabled = false
                 addView(tabBar)
@@ -44,12 +44,12 @@ internal class DeviceListRenderer(
             page.addView(scroll, activity.lp(-1, -2))
         }
         page.addView(report, activity.lp(-1, -2))
-        invokeLoad(activity, report)
+        load(activity, report)
     }
 
     // the device id is captured so a response arriving after the parent
     // switched devices is dropped instead of painting over the new report
-    private fun invokeLoad(mainActivity: MainActivity, report: android.widget.LinearLayout) {
+    private fun load(mainActivity: MainActivity, report: android.widget.LinearLayout) {
         val dev = mainActivity.answerDev ?: return
         // The report is painted with no data before the request starts.
         mainActivity.f.statsReport(report, null, 12)
@@ -65,7 +65,7 @@ internal class DeviceListRenderer(
     }
 
     // one chip per device; tapping an unselected chip selects it and reloads the report
-    private fun invokePaint(
+    private fun paint(
         bar: android.widget.LinearLayout,
         list: List<JSONObject>,
         mainActivity: MainActivity,
@@ -87,8 +87,8 @@ internal class DeviceListRenderer(
                 // Tapping the chip that is already selected does nothing and sends no request.
                 if (!sel) {
                     mainActivity.answerDev = id
-                    invokePaint(bar, list, mainActivity, report)
-                    invokeLoad(mainActivity, report)
+                    paint(bar, list, mainActivity, report)
+                    load(mainActivity, report)
                 }
             }
             chip.addView(form.icon(if (mainActivity.isTv(d)) R.drawable.ic_tv else R.drawable.ic_tablet,

@@ -138,11 +138,10 @@ public final class Ext {
         // A builder listener would close the dialog on every click. The PIN button gets its real
         // listener in the show listener, so a rejected PIN keeps the dialog open.
         if (pin) b.setPositiveButton("找回", null); else b.setPositiveButton("知道了", null);
-        final boolean needPin = pin;
         AlertDialog dlg = b.create();
         // getButton returns the button only after the dialog is shown, hence this hook.
         dlg.setOnShowListener(dd -> {
-            if (!needPin) return;
+            if (!pin) return;
             final Button ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
             ok.setOnClickListener(v -> {
                 String pv = pinInput.getText().toString().trim();

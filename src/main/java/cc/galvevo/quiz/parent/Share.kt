@@ -127,7 +127,7 @@ object Share {
             .setNegativeButton("关闭", null).show()
     }
 
-    private fun scroll(a: Activity, c: View) = android.widget.ScrollView(a).apply { addView(c) }
+    private fun scroll(a: Activity, c: View) = ScrollView(a).apply { addView(c) }
 
     class Target(val label: String, val pkg: String, val cls: String?)
     // 分享目标：有 cls 时指定组件，否则只限定包名

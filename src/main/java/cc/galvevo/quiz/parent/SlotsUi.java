@@ -197,9 +197,9 @@ final class SlotsUi {
                 int st = slots.isEmpty() ? 19 * 60 : Math.min(23 * 60, slots.get(slots.size() - 1)[1] + 60);
                 pick(-1, st, Math.min(24 * 60 - 1, st + 60));
             }});
-            LinearLayout.LayoutParams apmLp = new LinearLayout.LayoutParams(-1, -2);
-            apmLp.topMargin = f.dp(8);
-            box.addView(add, apmLp);
+            LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(-1, -2);
+            addLp.topMargin = f.dp(8);
+            box.addView(add, addLp);
         }
         TextView hint = f.tv("孩子端 2.2.2 及以上按多段执行；更早的孩子端只认一段，会按「最早开始～最晚结束」执行。",
                 11.5f, Theme.FAINT, false);

@@ -5,8 +5,8 @@ import kotlin.Result;
 /**
  * 受 kotlin.Result 擦除影响不能调到的签名，外侧转发。
  */
-public final class Kx {
-    private Kx() {}
+public final class KotlinResult {
+    private KotlinResult() {}
 
     /**
      * A Result arrives as its raw value or as a Result.Failure, so anything else, null included,
